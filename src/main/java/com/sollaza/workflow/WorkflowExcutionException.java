@@ -34,7 +34,7 @@ public class WorkflowExcutionException extends Exception{
 	}
 	
 	public String getDescription(){
-		return "TODO:尚未实现的方法";
+		return getMessage();
 	}
 
 	/**

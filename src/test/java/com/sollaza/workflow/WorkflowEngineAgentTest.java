@@ -3,25 +3,34 @@ package com.sollaza.workflow;
 import com.sollaza.commons.organization.entity.User;
 import com.sollaza.workflow.WorkflowExcutionException.ExcutionExpections;
 import com.sollaza.workflow.action.FlowActionTypes;
+import com.sollaza.workflow.core.IUserProcessInstance;
+import com.sollaza.workflow.core.IWorkflowInstance;
+import com.sollaza.workflow.core.InstanceFactory;
+import com.sollaza.workflow.core.UserProcessTypes;
+import com.sollaza.workflow.core.WfContextExchange;
 import com.sollaza.workflow.core.dao.ProcessLog;
+import com.sollaza.workflow.core.dao.RouteLog;
+import com.sollaza.workflow.core.util.InstanceDataUtil;
 import com.sollaza.workflow.message.WfMessageEntity;
 import com.sollaza.workflow.message.WfMessageEntity.WfMessageStates;
 import com.sollaza.workflow.service.WorkflowEngineAgent;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
 
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Jobs 1 and 2: starting an instance and completing tasks through the agent. */
+/** Jobs 1 to 7: the agent as a web application calls it. */
 class WorkflowEngineAgentTest extends WorkflowTestSupport {
 
 	@Test
 	void startCompletesStartNodeAndHandsFirstNodeToInitiator() throws Exception {
 		User alice = user(1);
-		long flowlogId = start("approve", newDataId(), alice).getWfContext().getEnv_flowlog().getId();
+		long flowlogId = startedId("approve", alice);
 
 		assertEquals("Processing", state(flowlogId));
 		assertEquals("Completed", nodeLog(flowlogId, "ap_start").getF_state());
@@ -36,7 +45,7 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 	@Test
 	void completingTasksAsksForRouteAndProcessorsThenReachesTheEnd() throws Exception {
 		User alice = user(1), carol = user(3);
-		long flowlogId = start("approve", newDataId(), alice).getWfContext().getEnv_flowlog().getId();
+		long flowlogId = startedId("approve", alice);
 
 		WorkflowEngineAgent agent = agentFor(flowlogId, alice);
 		assertEquals(ExcutionExpections.DefinitlyRoute, agent.submit(FlowActionTypes.CompleteUserProcess, alice, session));
@@ -47,7 +56,118 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 
 		assertNull(submit(flowlogId, carol, FlowActionTypes.CompleteUserProcess));
 		assertEquals("Completed", state(flowlogId));
-		assertNotNull(nodeLog(flowlogId, "ap_end"));
+		assertEquals("Completed", nodeLog(flowlogId, "ap_end").getF_state());
 		assertEquals(0, messages(flowlogId, WfMessageStates.Processing).size());
+	}
+
+	@Test
+	void followUpSubmitRejectsARouteThatIsNotOfferedOrUnknown() throws Exception {
+		User alice = user(1);
+		long flowlogId = startedId("approve", alice);
+		WorkflowEngineAgent agent = agentFor(flowlogId, alice);
+		agent.submit(FlowActionTypes.CompleteUserProcess, alice, session);
+
+		assertEquals(ExcutionExpections.DefinitlyRoute,
+				agent.submit(FlowActionTypes.CompleteUserProcess, "ap_r_done", alice, session));
+		assertThrows(WorkflowException.class,
+				() -> agent.submit(FlowActionTypes.CompleteUserProcess, "no-such-route", alice, session));
+		assertThrows(WorkflowException.class, () -> agentFor(flowlogId, alice).submit(FlowActionTypes.Forward, alice, session));
+		assertEquals("ap_draft", openLog(flowlogId, alice).getF_node_id());
+	}
+
+	@Test
+	void candidateClaimsTheTaskAndTheOthersAreCancelledWhenItCompletes() throws Exception {
+		User alice = user(1), bob = user(2), carol = user(3);
+		long flowlogId = startedId("claim", alice);
+		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+		assertEquals("Created", openLog(flowlogId, bob).getF_state());
+
+		assertNull(submit(flowlogId, bob, FlowActionTypes.RequestProcess));
+		assertEquals("Processing", openLog(flowlogId, bob).getF_state());
+		assertEquals("Created", openLog(flowlogId, carol).getF_state());
+
+		WorkflowEngineAgent agent = agentFor(flowlogId, bob);
+		assertEquals(ExcutionExpections.DefinitlyRoute, agent.submit(FlowActionTypes.CompleteUserProcess, bob, session));
+		assertNull(agent.submit(FlowActionTypes.CompleteUserProcess, "cl_r_done", bob, session));
+		assertEquals("Completed", state(flowlogId));
+		assertNull(openLog(flowlogId, carol));
+	}
+
+	@Test
+	void creatorCancelsAndResumesAtTheStartNodeLog() throws Exception {
+		User alice = user(1);
+		long dataId = newDataId();
+		long flowlogId = start("approve", dataId, alice, new MockHttpSession()).getWfContext().getEnv_flowlog().getId();
+		long startLogId = InstanceDataUtil.listAllProcessLogs(flowlogId, "ap_start", true).get(0).getId();
+
+		assertNull(WorkflowEngineAgent.get(flowlogId, startLogId, "approve", 1, "doc", dataId, alice, session)
+				.submit(FlowActionTypes.Cancel, alice, session));
+		assertEquals("Canceled", state(flowlogId));
+		assertThrows(WorkflowException.class, () -> WorkflowEngineAgent
+				.get(flowlogId, startLogId, "approve", 1, "doc", dataId, alice, session).submit(FlowActionTypes.Cancel, alice, session));
+
+		assertNull(WorkflowEngineAgent.get(flowlogId, startLogId, "approve", 1, "doc", dataId, alice, session)
+				.submit(FlowActionTypes.Resume, alice, session));
+		assertEquals("Processing", state(flowlogId));
+		assertEquals("ap_draft", openLog(flowlogId, alice).getF_node_id());
+	}
+
+	@Test
+	void processorReturnsTheInstanceToThePreviousProcessNode() throws Exception {
+		User alice = user(1), bob = user(2);
+		long flowlogId = startedId("ret", alice);
+		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+
+		assertNull(submit(flowlogId, bob, FlowActionTypes.Return));
+		assertEquals("Canceled", nodeLog(flowlogId, "ret_approve").getF_state());
+		assertEquals("ret_draft", openLog(flowlogId, alice).getF_node_id());
+		assertNull(openLog(flowlogId, bob));
+		assertEquals("Backward", lastRouteLog(flowlogId).getF_direction());
+	}
+
+	@Test
+	void previousProcessorTakesTheTaskBack() throws Exception {
+		User alice = user(1), bob = user(2);
+		long dataId = newDataId();
+		long flowlogId = start("tb", dataId, alice).getWfContext().getEnv_flowlog().getId();
+		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+
+		long bobLogId = openLog(flowlogId, bob).getId();
+		assertNull(WorkflowEngineAgent.get(flowlogId, bobLogId, "tb", 1, "doc", dataId, alice, session)
+				.submit(FlowActionTypes.TakeBack, alice, session));
+		assertEquals("tb_draft", openLog(flowlogId, alice).getF_node_id());
+		assertEquals("Canceled", InstanceDataUtil.getProcessLog(bobLogId).getF_state());
+	}
+
+	@Test
+	void readerCompletesReadingWithoutMovingTheNode() throws Exception {
+		User alice = user(1), dave = user(4);
+		long flowlogId = startedId("approve", alice);
+		IWorkflowInstance wfInst = InstanceFactory.instance().loadWfInst(flowlogId, alice);
+		IUserProcessInstance reader = InstanceFactory.instance()
+				.createUserProcessInst(wfInst.getSrcNodeInst().getInstanceEntity(), dave, UserProcessTypes.Reader);
+		reader.create(dave, wfInst.getSrcNodeInst(), wfInst);
+		WfContextExchange.get().confirm(true);
+		wfInst.confirm(alice);
+		long readLogId = reader.getInstanceEntity().getId();
+		assertEquals(1, messages(flowlogId, WfMessageStates.Processing).stream().filter(m -> m.getF_user_id() == dave.getId()).count());
+
+		assertNull(submit(flowlogId, dave, FlowActionTypes.ReadComplete));
+		ProcessLog read = InstanceDataUtil.getProcessLog(readLogId);
+		assertEquals("Completed", read.getF_state());
+		assertNotNull(read.getF_end_time());
+		assertEquals("Processing", nodeLog(flowlogId, "ap_draft").getF_state());
+		assertEquals("ap_draft", openLog(flowlogId, alice).getF_node_id());
+	}
+
+	private long startedId(String flowId, User user) throws Exception {
+		return start(flowId, newDataId(), user).getWfContext().getEnv_flowlog().getId();
+	}
+
+	private static RouteLog lastRouteLog(long flowlogId) throws Exception {
+		List<RouteLog> logs = com.sollaza.commons.dbac.CommonDatabaseAccess.db().listObjects(
+				"select * from t_asc_wf_route_log where f_flowlog_id=? order by id desc", new Object[] { flowlogId },
+				RouteLog.class, 0, 1);
+		return logs.get(0);
 	}
 }

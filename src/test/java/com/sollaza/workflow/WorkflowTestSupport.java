@@ -33,6 +33,10 @@ public abstract class WorkflowTestSupport {
 	}
 
 	protected WorkflowEngineAgent start(String flowId, long dataId, User user) throws Exception {
+		return start(flowId, dataId, user, session);
+	}
+
+	protected static WorkflowEngineAgent start(String flowId, long dataId, User user, MockHttpSession session) throws Exception {
 		return WorkflowEngineAgent.get(0, 0, flowId, 1, "doc", dataId, user, session);
 	}
 

@@ -10,6 +10,7 @@ import com.sollaza.workflow.core.dao.NodeLog;
 import com.sollaza.workflow.core.dao.ProcessLog;
 import com.sollaza.workflow.core.dao.RouteLog;
 import com.sollaza.workflow.core.template.Flow;
+import com.sollaza.workflow.core.util.WorkflowObjectUtil;
 import com.sollaza.workflow.event.EventFactory;
 import com.sollaza.workflow.event.INodeEvent;
 import com.sollaza.workflow.event.IRouteEvent;
@@ -134,11 +135,16 @@ public class InstDataSyncTask {
 
 			// 触发流程事件
 			if (wfEvent != null) {
-				// Processing maps to onNodeBegin, while Completed and Canceled both map to
-				// onNodeEnd.
+				// Processing maps to onNodeBegin (and, for the start node, onStarted), while Completed
+				// and Canceled both map to onNodeEnd.
 				switch (this.actionType) {
 				case Processing:
 					wfEvent.onNodeBegin(flog, entity, user);
+					// 开始节点开始办理即流程开始
+					if (entity.getF_node_id().equals(
+							WorkflowObjectUtil.getStartNode(flowObj).getId())) {
+						wfEvent.onStarted(flog, entity, user);
+					}
 					break;
 				case Completed:
 				case Canceled:

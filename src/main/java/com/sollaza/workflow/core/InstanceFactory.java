@@ -39,7 +39,11 @@ public class InstanceFactory {
     }
     
     public IWorkflowInstance loadWfInst(long flowlogId,User user) throws WorkflowException {
-        return null;
+        NodeLog nlog = InstanceDataUtil.getFlowCurrentNodelog(flowlogId);
+        if (nlog == null) throw WorkflowException.forCurrentNodeNotExist(flowlogId);
+        ProcessLog plog = InstanceDataUtil.getProcessingLog(nlog.getId(), user.getId());
+        if (plog == null) throw WorkflowException.forUserProcesslogNotExist(flowlogId, user.getId());
+        return loadWfInst(flowlogId, plog.getId(), user);
     }
 
     /**
@@ -144,8 +148,13 @@ public class InstanceFactory {
         Node.NodeTypes type = Node.NodeTypes.valueOf(node.getF_type());
         switch (type) {
             case StartNode:
+                nodeInst = new StartNodeInstance(nodeLogId, user);
+                break;
             case EndNode:
+                nodeInst = new EndNodeInstance(nodeLogId, user);
+                break;
             case ScriptNode:
+                nodeInst = new ScriptNodeInstance(nodeLogId, user);
                 break;
             case ForkNode:
                 nodeInst = new ForkNodeInstance(nodeLogId, user);

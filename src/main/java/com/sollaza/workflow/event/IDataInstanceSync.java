@@ -9,14 +9,14 @@ public interface IDataInstanceSync {
 
     /**
      * 
-     * @param flowId 流程模板Id
-     * @param flowlogId 流程实例Id
-     * @param dataId 业务数据Id
      * @param dataType 业务数据类型
-     * @param dataKey 业务数据KEY
+     * @param dataId 业务数据Id
+     * @param flowlogId 流程实例Id
+     * @param statusNode 流程当前状态所在节点名称
+     * @param statusProcessors 当前流转到的处理人名称,多人以逗号分隔
      * @throws WorkflowException
      */
-    void sync(String flowId, long flowlogId, long dataId, String dataType, String dataKey)
+    void sync(String dataType, long dataId, long flowlogId, String statusNode, String statusProcessors)
             throws WorkflowException;
 
 }

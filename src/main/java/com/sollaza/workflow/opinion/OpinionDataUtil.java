@@ -109,7 +109,7 @@ public class OpinionDataUtil {
 					CommonDatabaseAccess.getTableName(OpinionLog.class));
 			if (type != null) {
 				sql.append(" where f_type=?");
-				params.add(type);
+				params.add(type.intValue());
 			}
 			if (flowlogId > 0L) {
 				// The first applied filter opens the WHERE clause, and later ones join with AND.

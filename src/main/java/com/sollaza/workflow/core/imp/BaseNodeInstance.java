@@ -170,7 +170,7 @@ public abstract class BaseNodeInstance implements INodeInstance {
         for( IUserProcessInstance upInst : upInsts ){
             upInst.cancel(user,this,wfInst);
         }
-        wfInst.addSyncTask( InstDataSyncTask.newTask(this.nodeLog, InstDataSyncTask.ActionTypes.Completed) );
+        wfInst.addSyncTask( InstDataSyncTask.newTask(this.nodeLog, InstDataSyncTask.ActionTypes.Canceled) );
     }
 
     /** 回调方法，由用户流实例结束后回调本节点实例,一般用于会签节点 */
@@ -330,13 +330,15 @@ public abstract class BaseNodeInstance implements INodeInstance {
         if( flog==null ){throw WorkflowException.forFlowlogNotExist(this.nodeLog.getF_flowlog_id());}
         this.nodeObject = WorkflowObjectUtil.getNodeObject(this.nodeLog.getF_node_id(),flog.getF_flow_versionid());
 
-        // User instances are loaded only when the list is empty. The entry matching the given user
-        // is also loaded through the factory as the current instance.
+        // User instances are loaded only when the list is empty. The open entry (Created or
+        // Processing) matching the given user is also loaded through the factory as the current
+        // instance.
         if( this.upInsts.size()==0 ){
             List<ProcessLog> plogs = InstanceDataUtil.listNodeProcessLog(this.nodelogId, 0L, null);
             for( ProcessLog plog : plogs ){
                 this.upInsts.add(new UserProcessInstance(plog));
-                if( plog.getF_user_id() == user.getId() ){
+                if( plog.getF_user_id() == user.getId() && ( UserProcessStates.Created.toString().equals(plog.getF_state())
+                        || UserProcessStates.Processing.toString().equals(plog.getF_state()) ) ){
                     this.curUpInst = InstanceFactory.instance().loadUserProcessInst( this.nodeLog, user );
                 }
             }

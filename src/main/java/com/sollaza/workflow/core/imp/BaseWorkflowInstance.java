@@ -81,6 +81,8 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 
 	public void start(User user) throws WorkflowException,
 			WorkflowExcutionException {
+		this.addSyncTask(InstDataSyncTask.newTask(flowlog,
+				InstDataSyncTask.ActionTypes.Created));
 		flowlog.setF_start_time(new Date());
 		flowlog.setF_start_userid(user.getId());
 
@@ -312,6 +314,25 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 		if (getState() != WfInstStates.Canceled) {
 			throw WorkflowException.forIllegalWfInstState(getState().toString(),
 					WfInstStates.Canceled.toString());
+		}
+		// 逐级删除办理、路由、节点实例及流程实例
+		IDbacTransaction tx = CommonDatabaseAccess.instance().beginTransaction();
+		try {
+			Class<?>[] logs = { ProcessLog.class, RouteLog.class, NodeLog.class };
+			for (Class<?> log : logs) {
+				CommonDatabaseAccess.instance().executeUpdate("delete from "
+						+ CommonDatabaseAccess.getTableName(log) + " where f_flowlog_id=?",
+						new Object[] { flowlogId });
+			}
+			CommonDatabaseAccess.instance().executeUpdate("delete from "
+					+ CommonDatabaseAccess.getTableName(FlowLog.class) + " where id=?",
+					new Object[] { flowlogId });
+			tx.commit();
+		} catch (DbAccessException e) {
+			tx.rollback();
+			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
+		} finally {
+			CommonDatabaseAccess.instance().endTransaction();
 		}
 	}
 

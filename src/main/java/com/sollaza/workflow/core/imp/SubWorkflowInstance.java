@@ -21,6 +21,7 @@ public class SubWorkflowInstance extends BaseWorkflowInstance{
 		this.flowObject=wfObj;
 		this.parentFlowlog=InstanceDataUtil.getFlowLog(parentLogId);
 		this.loadInstData(0, 0, user);
+		this.flowlog.setF_parent_id(parentLogId);
 	}
 	
 	public SubWorkflowInstance(long flowlogId,long curNodelogId,User user) throws WorkflowException{
@@ -32,9 +33,5 @@ public class SubWorkflowInstance extends BaseWorkflowInstance{
 		this.flowObject=WorkflowObjectUtil.getFlowObject(this.flowlog.getF_flow_id(), this.flowlog.getF_flow_versionid());
 		// The parent flow log is fetched only after the sub-flow check passes.
 		this.parentFlowlog=InstanceDataUtil.getFlowLog(this.flowlog.getF_parent_id());
-	}
-	
-	@Override
-	public void complete(User user) {
 	}
 }

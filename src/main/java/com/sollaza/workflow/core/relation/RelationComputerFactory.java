@@ -1,6 +1,7 @@
 package com.sollaza.workflow.core.relation;
 
 import com.sollaza.workflow.core.relation.imp.FlowInstanceCreator;
+import com.sollaza.workflow.core.relation.imp.ScriptComputer;
 import com.sollaza.workflow.core.template.RouteRelation;
 import com.sollaza.workflow.core.template.RouteRelation.RelationTypes;
 import com.google.common.collect.Maps;
@@ -13,7 +14,7 @@ import java.util.Map;
 public class RelationComputerFactory {
 
 	/**
-	 * Only FlowInstanceCreator is registered here.
+	 * Only FlowInstanceCreator and Script are registered here.
 	 */
 	private Map<RelationTypes,IRelationComputer> computers=Maps.newHashMap();
 	
@@ -21,6 +22,7 @@ public class RelationComputerFactory {
 	
 	public RelationComputerFactory(){
 		this.computers.put(RelationTypes.FlowInstanceCreator, new FlowInstanceCreator());
+		this.computers.put(RelationTypes.Script, new ScriptComputer());
 	}
 	
 	/**
@@ -33,9 +35,9 @@ public class RelationComputerFactory {
 		return singleton;
 	}
 	public IRelationComputer getRelationComputer(RouteRelation relation){
-		// The relation id must name a RelationTypes constant, or valueOf throws. A known type with
+		// The relation type must name a RelationTypes constant, or valueOf throws. A known type with
 		// no computer registered returns null.
-		RelationTypes rtype=RelationTypes.valueOf(relation.getId());
+		RelationTypes rtype=RelationTypes.valueOf(relation.getF_type());
 		if(computers.containsKey(rtype)){
 			return computers.get(rtype);
 		}else{

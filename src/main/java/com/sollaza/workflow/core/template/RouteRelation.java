@@ -13,7 +13,7 @@ public class RouteRelation extends DesignObject {
 	 * The type and merge type below are kept as plain strings, so nothing here checks them against
 	 * these enums.
 	 */
-	public enum RelationTypes{FlowInstanceCreator,SameDepartment,SameCompany,DirectLeaders,UpperLeaders,Underlings,LowerUnderlings,HistoryProcessors,PreviousNodeProcessors,TargetNodeHistProcessors}
+	public enum RelationTypes{FlowInstanceCreator,SameDepartment,SameCompany,DirectLeaders,UpperLeaders,Underlings,LowerUnderlings,HistoryProcessors,PreviousNodeProcessors,TargetNodeHistProcessors,Script}
 	public enum RelationMergeTypes{InterSection,OuterSection}
 	
 	private String f_source;

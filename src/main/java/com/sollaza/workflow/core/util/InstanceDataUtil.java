@@ -142,7 +142,7 @@ public class InstanceDataUtil {
 	
 	/**
 	 * Created and Processing both count as open entries; ordering by id returns the earliest
-	 * first.
+	 * first. Only the given user's entries are kept.
 	 */
 	public static List<ProcessLog> findFlowProcessingLog(long flowlogId,long userId) throws WorkflowException{
 		CommonDatabaseAccess.db().beginTransaction();
@@ -150,9 +150,11 @@ public class InstanceDataUtil {
 			String sql="select * from "+CommonDatabaseAccess.getTableName(ProcessLog.class)+" where f_flowlog_id=?"+
 					" and (f_state=? or f_state=?)"+
 					" order by id";
-			return CommonDatabaseAccess.db().listObjects(sql, new Object[]{flowlogId,
+			List<ProcessLog> plogs = CommonDatabaseAccess.db().listObjects(sql, new Object[]{flowlogId,
 					UserProcessStates.Processing.toString(), UserProcessStates.Created.toString()}, 
 					ProcessLog.class, 0, 0);
+			plogs.removeIf(plog -> plog.getF_user_id() != userId);
+			return plogs;
 		}catch( DbAccessException e){
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
 		}finally{

@@ -169,9 +169,16 @@ public class CommonDatabaseAccess {
 			sql.append("insert into ").append(table).append(" (").append(String.join(", ", fields.keySet()));
 			sql.append(") values (").append("?, ".repeat(fields.size() - 1)).append("?)");
 		}
+		executeUpdate(sql.toString(), values.toArray());
+	}
+
+	/**
+	 * Runs an insert, update or delete statement and gives the count of rows it changed.
+	 */
+	public int executeUpdate(String sql, Object[] params) throws DbAccessException {
 		Transaction tx = (Transaction) beginTransaction();
-		try (PreparedStatement ps = prepare(tx.conn, sql.toString(), values.toArray())) {
-			ps.executeUpdate();
+		try (PreparedStatement ps = prepare(tx.conn, sql, params)) {
+			return ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new DbAccessException(e.getMessage(), e);
 		} finally {

@@ -19,7 +19,7 @@ public class ScriptComputer implements IRelationComputer {
 	@Override
 	public List<User> compute(FlowLog flowlog, RouteRelation relation,
 			String dataType, long dataId, User user) throws WorkflowException {
-		String script = null;
+		String script = relation.getF_arguments();
 		// These five keys are the names the script can use to read the call's inputs.
 		Map<String, Object> context = Maps.newHashMap();
 		context.put("flowlog", flowlog);
