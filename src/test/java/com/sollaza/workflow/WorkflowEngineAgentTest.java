@@ -51,6 +51,9 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		assertEquals(ExcutionExpections.DefinitlyRoute, agent.submit(FlowActionTypes.CompleteUserProcess, alice, session));
 		assertEquals(ExcutionExpections.TargetNodeProcessors,
 				agent.submit(FlowActionTypes.CompleteUserProcess, "ap_r_review", alice, session));
+		assertEquals(ExcutionExpections.TargetNodeProcessors, agent.submit(FlowActionTypes.CompleteUserProcess, "ap_r_review",
+				List.of(carol, user(4)), alice, session));
+		assertEquals(2, agent.getWfContext().getDef_users().size());
 		assertNull(agent.submit(FlowActionTypes.CompleteUserProcess, "ap_r_review", List.of(carol), alice, session));
 		assertEquals("ap_review", openLog(flowlogId, carol).getF_node_id());
 
@@ -73,6 +76,18 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 				() -> agent.submit(FlowActionTypes.CompleteUserProcess, "no-such-route", alice, session));
 		assertThrows(WorkflowException.class, () -> agentFor(flowlogId, alice).submit(FlowActionTypes.Forward, alice, session));
 		assertEquals("ap_draft", openLog(flowlogId, alice).getF_node_id());
+	}
+
+	@Test
+	void agentRefusesAMissingTemplateOrTaskAndIllegalStates() throws Exception {
+		User alice = user(1);
+		assertThrows(WorkflowException.class, () -> start("nothing", newDataId(), alice));
+		long flowlogId = startedId("approve", alice);
+		assertThrows(WorkflowException.class,
+				() -> WorkflowEngineAgent.get(flowlogId, 0, "approve", 1, "doc", newDataId(), alice, session));
+		assertThrows(WorkflowException.class, () -> submit(flowlogId, alice, FlowActionTypes.Resume));
+		assertThrows(WorkflowException.class, () -> submit(flowlogId, alice, FlowActionTypes.Return));
+		assertEquals("Processing", state(flowlogId));
 	}
 
 	@Test
