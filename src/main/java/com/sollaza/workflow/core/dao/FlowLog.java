@@ -36,8 +36,7 @@ public class FlowLog extends InstanceEntity {
     private String f_state;
 
     /**
-     * createFlowInstEntity always stores 0 here, so an instance it builds has no parent instance
-     * ID set.
+     * createFlowInstEntity stores 0 here; a sub-flow instance then sets its parent flow log ID.
      */
     public long getF_parent_id() {
         return f_parent_id;
