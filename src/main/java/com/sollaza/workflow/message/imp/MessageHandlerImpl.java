@@ -14,8 +14,8 @@ import com.sollaza.workflow.message.WfMessageEntity;
 import com.sollaza.workflow.message.WfMessageEntity.WfMessageStates;
 import com.sollaza.workflow.message.WfMessageEntity.WfMessageTypes;
 
+import java.sql.Timestamp;
 import java.util.Date;
-import java.util.List;
 
 /**
  * 待办消息处理：消息保存在WfMessageEntity(T_ASC_MESSAGE)中，随办理实例、节点、流程实例的状态完成、取消或恢复
@@ -52,55 +52,52 @@ public class MessageHandlerImpl implements IMessageHandler {
 	 * 办理实例的消息均置为完成(节点结束时可能已先行取消)
 	 */
 	public void sendCompleteMessage(ProcessLog plog, User user) throws WorkflowException {
-		changeStates("select * from " + MESSAGE_TABLE + " where f_processlog_id=?",
-				new Object[] { plog.getId() }, WfMessageStates.Completed);
+		changeStates("f_processlog_id=?", new Object[] { plog.getId() }, WfMessageStates.Completed);
 	}
 
 	public void sendCompleteMessage(FlowLog flowlog, User user) throws WorkflowException {
-		changeStates("select * from " + MESSAGE_TABLE + " where f_flowlog_id=? and f_state=?",
+		changeStates("f_flowlog_id=? and f_state=?",
 				new Object[] { flowlog.getId(), WfMessageStates.Processing.intValue() }, WfMessageStates.Completed);
 	}
 
 	public void sendCancelMessage(FlowLog flowlog, User sender) throws WorkflowException {
-		changeStates("select * from " + MESSAGE_TABLE + " where f_flowlog_id=? and f_state=?",
+		changeStates("f_flowlog_id=? and f_state=?",
 				new Object[] { flowlog.getId(), WfMessageStates.Processing.intValue() }, WfMessageStates.Canceled);
 	}
 
 	public void sendCancelMessage(NodeLog nodelog, User sender) throws WorkflowException {
-		changeStates("select m.* from " + MESSAGE_TABLE + " m, " + PROCESS_TABLE + " p"
-				+ " where m.f_processlog_id=p.id and p.f_nodelog_id=? and m.f_state=?",
-				new Object[] { nodelog.getId(), WfMessageStates.Processing.intValue() }, WfMessageStates.Canceled);
+		changeStates("f_state=? and f_processlog_id in (select id from " + PROCESS_TABLE + " where f_nodelog_id=?)",
+				new Object[] { WfMessageStates.Processing.intValue(), nodelog.getId() }, WfMessageStates.Canceled);
 	}
 
 	public void sendCancelMessage(ProcessLog processlog, User sender) throws WorkflowException {
-		changeStates("select * from " + MESSAGE_TABLE + " where f_processlog_id=?",
-				new Object[] { processlog.getId() }, WfMessageStates.Canceled);
+		changeStates("f_processlog_id=?", new Object[] { processlog.getId() }, WfMessageStates.Canceled);
 	}
 
 	/**
 	 * 恢复流程实例中办理实例仍未结束(Created或Processing)的已取消消息
 	 */
 	public void sendResumeMessage(FlowLog flowlog, User sender) throws WorkflowException {
-		changeStates("select m.* from " + MESSAGE_TABLE + " m, " + PROCESS_TABLE + " p"
-				+ " where m.f_processlog_id=p.id and m.f_flowlog_id=? and m.f_state=? and (p.f_state=? or p.f_state=?)",
+		changeStates("f_flowlog_id=? and f_state=? and f_processlog_id in (select id from " + PROCESS_TABLE
+				+ " where f_state=? or f_state=?)",
 				new Object[] { flowlog.getId(), WfMessageStates.Canceled.intValue(),
 						UserProcessStates.Created.toString(), UserProcessStates.Processing.toString() },
 				WfMessageStates.Processing);
 	}
 
-	private void changeStates(String sql, Object[] params, WfMessageStates state) throws WorkflowException {
-		CommonDatabaseAccess.db().beginTransaction();
+	/**
+	 * 将满足条件的消息置为指定状态
+	 */
+	private void changeStates(String where, Object[] params, WfMessageStates state) throws WorkflowException {
+		Object[] values = new Object[params.length + 2];
+		values[0] = state.intValue();
+		values[1] = new Timestamp(System.currentTimeMillis());
+		System.arraycopy(params, 0, values, 2, params.length);
 		try {
-			List<WfMessageEntity> msgs = CommonDatabaseAccess.db().listObjects(sql, params, WfMessageEntity.class, 0, 0);
-			for (WfMessageEntity msg : msgs) {
-				msg.setF_state(state.intValue());
-				msg.setF_update_time(new Date());
-				CommonDatabaseAccess.db().saveObject(msg);
-			}
+			CommonDatabaseAccess.db().executeUpdate(
+					"update " + MESSAGE_TABLE + " set f_state=?, f_update_time=? where " + where, values);
 		} catch (DbAccessException e) {
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
-		} finally {
-			CommonDatabaseAccess.db().endTransaction();
 		}
 	}
 }
