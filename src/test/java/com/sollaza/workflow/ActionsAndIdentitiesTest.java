@@ -58,6 +58,8 @@ class ActionsAndIdentitiesTest extends WorkflowTestSupport {
 		long retId = start("ret", newDataId(), alice).getWfContext().getEnv_flowlog().getId();
 		assertNull(submit(retId, alice, CompleteUserProcess));
 		long bobLogId = openLog(retId, bob).getId();
+		long otherId = start("ret", newDataId(), user(3)).getWfContext().getEnv_flowlog().getId();
+		assertNull(submit(otherId, user(3), CompleteUserProcess));
 		assertEquals(Set.of(CompleteUserProcess, Return), Set.copyOf(FlowActionUtil.listUserActions(retId, bobLogId, bob)));
 		assertEquals(List.of(TakeBack), FlowActionUtil.listUserActions(retId, bobLogId, alice));
 	}

@@ -146,6 +146,8 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		long dataId = newDataId();
 		long flowlogId = start("tb", dataId, alice).getWfContext().getEnv_flowlog().getId();
 		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+		long otherId = startedId("ret", user(3));
+		assertNull(submit(otherId, user(3), FlowActionTypes.CompleteUserProcess));
 
 		long bobLogId = openLog(flowlogId, bob).getId();
 		assertNull(WorkflowEngineAgent.get(flowlogId, bobLogId, "tb", 1, "doc", dataId, alice, session)

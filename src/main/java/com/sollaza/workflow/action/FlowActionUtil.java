@@ -223,7 +223,7 @@ public class FlowActionUtil {
 			Node node, User user) throws WorkflowException {
 		List<FlowActionTypes> result = Lists.newArrayList();
 		// 额外操作许可申明
-		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(curNodeLog.getF_node_id(), RouteDirectionTypes.Forward);
+		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(flog.getId(), curNodeLog.getF_node_id(), RouteDirectionTypes.Forward);
 		Route route = WorkflowObjectUtil.getRouteObject(rlog.getF_route_id(), flog.getF_flow_versionid());
 		// 遍历用户相关流程身份，添加并筛选相关操作
 		for (int i = 0; i < ids.size(); i++) {

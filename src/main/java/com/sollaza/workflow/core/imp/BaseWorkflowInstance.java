@@ -213,7 +213,7 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 					InstDataSyncTask.ActionTypes.Processing));
 		}
 		// step3.找到最后一次正向流转路由,倒向此路由
-		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(
+		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(flowlog.getId(),
 				((NodeLog) curNodeInst.getInstanceEntity()).getF_node_id(),
 				RouteDirectionTypes.Forward);
 
@@ -288,7 +288,7 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 					InstDataSyncTask.ActionTypes.Processing));
 		}
 		// step3.找到最后一次正向流转路由,倒向此路由
-		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(
+		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(flowlog.getId(),
 				((NodeLog) curNodeInst.getInstanceEntity()).getF_node_id(),
 				RouteDirectionTypes.Forward);
 

@@ -334,12 +334,14 @@ public class InstanceDataUtil {
 		CommonDatabaseAccess.db().beginTransaction();
 		try{
 			// Route logs are matched by the destination node's definition id, read from
-			// curNodeLog, which must not be null. Only Forward routes count, and the source node
-			// log with the highest id comes back.
+			// curNodeLog, which must not be null. Only Forward routes count, only the source node
+			// logs of curNodeLog's flow log are kept, and the one with the highest id comes back.
 			String sql="select * from "+CommonDatabaseAccess.getTableName(NodeLog.class)+" where id in" +
 					" (select f_src_nodelog_id from "+CommonDatabaseAccess.getTableName(RouteLog.class)+" where f_dest_node_id=? and F_DIRECTION='Forward')"+
 					" order by id desc";
-			return CommonDatabaseAccess.db().getObject(sql, new Object[]{curNodeLog.getF_node_id()}, NodeLog.class);
+			List<NodeLog> nlogs = CommonDatabaseAccess.db().listObjects(sql, new Object[]{curNodeLog.getF_node_id()}, NodeLog.class, 0, 0);
+			nlogs.removeIf(nlog -> nlog.getF_flowlog_id() != curNodeLog.getF_flowlog_id());
+			return nlogs.isEmpty() ? null : nlogs.get(0);
 		}catch(DbAccessException e){
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
 		}finally{
@@ -347,13 +349,15 @@ public class InstanceDataUtil {
 		}
 	}
 	
-	public static RouteLog getLastNodeRouteLog(String f_node_id, RouteDirectionTypes forward) throws WorkflowException {
+	public static RouteLog getLastNodeRouteLog(long flowlogId, String f_node_id, RouteDirectionTypes forward) throws WorkflowException {
 		CommonDatabaseAccess.db().beginTransaction();
 		try{
-			// forward must not be null; descending id order returns the route log with the highest
-			// id into the node.
+			// forward must not be null; of the flow log's route logs into the node, the one with
+			// the highest id comes back.
 			String sql="select * from "+CommonDatabaseAccess.getTableName(RouteLog.class)+" where f_dest_node_id=? and f_direction=? order by id desc";
-			return CommonDatabaseAccess.db().getObject(sql, new Object[]{f_node_id,forward.toString()}, RouteLog.class);
+			List<RouteLog> rlogs = CommonDatabaseAccess.db().listObjects(sql, new Object[]{f_node_id,forward.toString()}, RouteLog.class, 0, 0);
+			rlogs.removeIf(rlog -> rlog.getF_flowlog_id() != flowlogId);
+			return rlogs.isEmpty() ? null : rlogs.get(0);
 		}catch(DbAccessException e){
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
 		}finally{

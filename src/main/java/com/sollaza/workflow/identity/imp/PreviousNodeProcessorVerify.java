@@ -24,7 +24,7 @@ public class PreviousNodeProcessorVerify implements IIdentityVerify {
 	public boolean verfiy(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
 		// No forward route into the current node means there is no previous node, so nobody
 		// qualifies.
-		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(
+		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(flowlog.getId(),
 				curNodelog.getF_node_id(), RouteDirectionTypes.Forward);
 		if (rlog == null) {
 			return false;
