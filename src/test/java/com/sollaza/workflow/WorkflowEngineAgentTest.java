@@ -64,6 +64,22 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 	}
 
 	@Test
+	void eachAgentKeepsItsOwnRouteAndProcessorChoices() throws Exception {
+		User alice = user(1), bob = user(2), carol = user(3);
+		long aliceId = startedId("approve", alice), bobId = startedId("approve", bob);
+		WorkflowEngineAgent aliceAgent = agentFor(aliceId, alice), bobAgent = agentFor(bobId, bob);
+		aliceAgent.submit(FlowActionTypes.CompleteUserProcess, alice, session);
+		assertEquals(ExcutionExpections.TargetNodeProcessors,
+				aliceAgent.submit(FlowActionTypes.CompleteUserProcess, "ap_r_review", alice, session));
+
+		assertEquals(ExcutionExpections.DefinitlyRoute, bobAgent.submit(FlowActionTypes.CompleteUserProcess, bob, session));
+		startedId("approve", user(4));
+		assertNull(aliceAgent.submit(FlowActionTypes.CompleteUserProcess, "ap_r_review", List.of(carol), alice, session));
+		assertEquals("ap_review", openLog(aliceId, carol).getF_node_id());
+		assertEquals("ap_draft", openLog(bobId, bob).getF_node_id());
+	}
+
+	@Test
 	void followUpSubmitRejectsARouteThatIsNotOfferedOrUnknown() throws Exception {
 		User alice = user(1);
 		long flowlogId = startedId("approve", alice);

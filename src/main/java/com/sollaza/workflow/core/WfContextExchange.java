@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Per-thread context shared by the steps of one flow transition. get() creates an instance lazily
- * for each thread, and set() installs a given one.
+ * for each thread, and set() installs a given one, such as the one each agent makes for itself.
  */
 public class WfContextExchange implements Serializable{
     
@@ -46,7 +46,7 @@ public class WfContextExchange implements Serializable{
     private Map<String,List<User>> spf_users = Maps.newLinkedHashMap();
     private boolean hasConfirmation;
     
-    private WfContextExchange() {
+    public WfContextExchange() {
     }
 
     /**

@@ -48,12 +48,12 @@ public class WorkflowEngineAgent implements Serializable {
 	private WfContextExchange context;
 
 	/**
-	 * Every other constructor runs this first, so the context exchange is obtained and initialised
-	 * before any instance is loaded or created.
+	 * Every other constructor runs this first, so the agent's own context exchange is made and
+	 * bound to the thread before any instance is loaded or created.
 	 */
 	private WorkflowEngineAgent() {
-		this.context = WfContextExchange.get();
-		this.context.init();
+		this.context = new WfContextExchange();
+		this.context.set();
 	}
 
 	private WorkflowEngineAgent(long flowlogId, long upId, User user) throws WorkflowException {
