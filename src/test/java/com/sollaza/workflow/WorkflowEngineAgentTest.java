@@ -176,13 +176,7 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 	void readerCompletesReadingWithoutMovingTheNode() throws Exception {
 		User alice = user(1), dave = user(4);
 		long flowlogId = startedId("approve", alice);
-		IWorkflowInstance wfInst = InstanceFactory.instance().loadWfInst(flowlogId, alice);
-		IUserProcessInstance reader = InstanceFactory.instance()
-				.createUserProcessInst(wfInst.getSrcNodeInst().getInstanceEntity(), dave, UserProcessTypes.Reader);
-		reader.create(dave, wfInst.getSrcNodeInst(), wfInst);
-		WfContextExchange.get().confirm(true);
-		wfInst.confirm(alice);
-		long readLogId = reader.getInstanceEntity().getId();
+		long readLogId = addReader(flowlogId, alice, dave);
 		assertEquals(1, messages(flowlogId, WfMessageStates.Processing).stream().filter(m -> m.getF_user_id() == dave.getId()).count());
 
 		assertNull(submit(flowlogId, dave, FlowActionTypes.ReadComplete));
@@ -191,6 +185,29 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		assertNotNull(read.getF_end_time());
 		assertEquals("Processing", nodeLog(flowlogId, "ap_draft").getF_state());
 		assertEquals("ap_draft", openLog(flowlogId, alice).getF_node_id());
+	}
+
+	@Test
+	void anUnreadReaderDoesNotHoldTheNodeAndIsCancelledWhenItEnds() throws Exception {
+		User alice = user(1), dave = user(4);
+		long flowlogId = start("simple", newDataId(), alice, new MockHttpSession()).getWfContext().getEnv_flowlog().getId();
+		long readLogId = addReader(flowlogId, alice, dave);
+
+		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+		assertEquals("Completed", nodeLog(flowlogId, "si_draft").getF_state());
+		assertEquals("si_approve", openLog(flowlogId, user(2)).getF_node_id());
+		assertEquals("Canceled", InstanceDataUtil.getProcessLog(readLogId).getF_state());
+	}
+
+	/** Adds a reader on the current node as the engine's caller does, and returns its task's id. */
+	private static long addReader(long flowlogId, User user, User reader) throws Exception {
+		IWorkflowInstance wfInst = InstanceFactory.instance().loadWfInst(flowlogId, user);
+		IUserProcessInstance upInst = InstanceFactory.instance()
+				.createUserProcessInst(wfInst.getSrcNodeInst().getInstanceEntity(), reader, UserProcessTypes.Reader);
+		upInst.create(reader, wfInst.getSrcNodeInst(), wfInst);
+		WfContextExchange.get().confirm(true);
+		wfInst.confirm(user);
+		return upInst.getInstanceEntity().getId();
 	}
 
 	private long startedId(String flowId, User user) throws Exception {

@@ -211,8 +211,9 @@ public abstract class BaseNodeInstance implements INodeInstance {
         }
 
         List<ProcessLog> plogs = InstanceDataUtil.findNodeProcessingLog(this.nodelogId);
-        // curUpInst must be set before this call. The node ends only when the single log still
-        // processing belongs to the current user instance.
+        plogs.removeIf(plog -> !UserProcessTypes.MainProcess.toString().equals(plog.getF_process_type()));
+        // curUpInst must be set before this call. The node ends only when the single main-process
+        // log still processing belongs to the current user instance.
         if( plogs.size()==1 && plogs.get(0).equals(curUpInst.getInstanceEntity()) ){ //恰剩一项待执行用户流时
             this.end(user, wfInst);
             nodeInst.execute(user,wfInst, this);
@@ -270,10 +271,12 @@ public abstract class BaseNodeInstance implements INodeInstance {
             case SingleProcess:
             case MultiParallelProcess:
             case MultiAyncProcess:
-                // The node is done when the current user instance is the last one still
-                // processing. Example: with three parallel processors and two finished, one
-                // processing log remains; if it equals the current entity, the result is true.
+                // The node is done when the current user instance is the last main-process one
+                // still processing; readers' tasks do not hold the node. Example: with three
+                // parallel processors and two finished, one processing log remains; if it equals
+                // the current entity, the result is true.
                 List<ProcessLog> plogs = InstanceDataUtil.findNodeProcessingLog(this.nodelogId); //本节点待处理用户流实例列表
+                plogs.removeIf(plog -> !UserProcessTypes.MainProcess.toString().equals(plog.getF_process_type()));
                 if( plogs.size()==1 && plogs.get(0).equals(curUpInst.getInstanceEntity()) ){ //恰剩一个待执行的用户流实例列表
                     result = true;
                 }
