@@ -24,6 +24,7 @@ class OpinionAndStatusTest extends WorkflowTestSupport {
 		User alice = user(1);
 		long flowlogId = start("simple", newDataId(), alice).getWfContext().getEnv_flowlog().getId();
 		ProcessLog draft = openLog(flowlogId, alice);
+		OpinionDataUtil.submitOpinion(draft.getId(), "title", "Leave", 1, "Alice");
 		OpinionDataUtil.submitOpinion(draft.getId(), null, "first", 1, "Alice");
 		OpinionDataUtil.submitOpinion(draft.getId(), null, "a<b & c", 1, "Alice");
 		OpinionDataUtil.submitOpinion(draft.getId(), "amount", "too high", 1, "Alice");
@@ -36,7 +37,7 @@ class OpinionAndStatusTest extends WorkflowTestSupport {
 		List<OpinionLog> fields = OpinionDataUtil.listOpinionLogs(OpinionTypes.FieldOpinion, 0, 0, draft.getId(), "amount");
 		assertEquals(1, fields.size());
 		assertEquals("fine", fields.get(0).getF_opinion());
-		assertEquals(2, OpinionDataUtil.listOpinionLogs(null, 0, draft.getF_nodelog_id(), 0, null).size());
+		assertEquals(3, OpinionDataUtil.listOpinionLogs(null, 0, draft.getF_nodelog_id(), 0, null).size());
 		assertThrows(WorkflowException.class, () -> OpinionDataUtil.listOpinionLogs(null, 0, 0, 0, ""));
 		assertThrows(WorkflowException.class, () -> OpinionDataUtil.submitOpinion(-1, null, "x", 1, "Alice"));
 

@@ -32,11 +32,13 @@ public class OpinionDataUtil {
 			String sql = new StringBuilder().append("select * from ")
 					.append(CommonDatabaseAccess.getTableName(OpinionLog.class))
 					.append(" where f_processlog_id=?").toString();
-			// A null or empty objectId matches on processlog id alone, so it can pick up a record
-			// stored under any object key. That key is then overwritten with the given objectId.
+			// A null or empty objectId reuses only the processlog's record without an object key, so
+			// a comment never replaces a field opinion.
 			if (objectId == null || "".equals(objectId)) {
-				ol = (OpinionLog) CommonDatabaseAccess.db().getObject(sql,
-						new Object[] { Long.valueOf(processlogId) }, OpinionLog.class);
+				List<OpinionLog> ols = CommonDatabaseAccess.db().listObjects(sql,
+						new Object[] { Long.valueOf(processlogId) }, OpinionLog.class, 0, 0);
+				ols.removeIf(o -> o.getF_object_key() != null && !"".equals(o.getF_object_key()));
+				ol = ols.isEmpty() ? null : ols.get(0);
 			} else {
 				sql = new StringBuilder(sql).append(" and f_object_key=?").toString();
 				ol = (OpinionLog) CommonDatabaseAccess.db().getObject(sql,
