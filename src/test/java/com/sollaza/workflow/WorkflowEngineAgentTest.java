@@ -21,6 +21,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -104,6 +105,18 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		assertThrows(WorkflowException.class, () -> submit(flowlogId, alice, FlowActionTypes.Resume));
 		assertThrows(WorkflowException.class, () -> submit(flowlogId, alice, FlowActionTypes.Return));
 		assertEquals("Processing", state(flowlogId));
+	}
+
+	@Test
+	void aUserWithNoOpenTaskOnTheNodeIsRefusedAndTheAgentLeavesTheSession() throws Exception {
+		User alice = user(1), carol = user(3);
+		long dataId = newDataId();
+		long flowlogId = start("simple", dataId, alice).getWfContext().getEnv_flowlog().getId();
+		long draftLogId = openLog(flowlogId, alice).getId();
+		WorkflowEngineAgent agent = WorkflowEngineAgent.get(flowlogId, draftLogId, "simple", 1, "doc", dataId, carol, session);
+
+		assertThrows(WorkflowException.class, () -> agent.submit(FlowActionTypes.CompleteUserProcess, carol, session));
+		assertNotSame(agent, WorkflowEngineAgent.get(flowlogId, draftLogId, "simple", 1, "doc", dataId, carol, session));
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class WorkflowEngineAgent implements Serializable {
 				this.wfInst.takeItBack(user);
 				break;
 			case RequestProcess: {
-				IUserProcessInstance upInst = nodeInst.getUserProcessInst();
+				IUserProcessInstance upInst = getUserProcessInst(nodeInst, user);
 				upInst.start(user, nodeInst, this.wfInst);
 				break;
 			}
@@ -178,7 +178,7 @@ public class WorkflowEngineAgent implements Serializable {
 			// Read completion and normal completion follow the same path: start, then complete the
 			// user process.
 			case CompleteUserProcess: {
-				IUserProcessInstance upInst = nodeInst.getUserProcessInst();
+				IUserProcessInstance upInst = getUserProcessInst(nodeInst, user);
 				logger.debug(
 						new StringBuilder().append("执行提交upInst=").append(upInst).toString());
 				upInst.start(user, nodeInst, this.wfInst);
@@ -266,7 +266,7 @@ public class WorkflowEngineAgent implements Serializable {
 		try {
 			switch (action) {
 			case CompleteUserProcess: {
-				IUserProcessInstance upInst = nodeInst.getUserProcessInst();
+				IUserProcessInstance upInst = getUserProcessInst(nodeInst, user);
 				logger.debug(
 						new StringBuilder().append("执行提交upInst=").append(upInst).toString());
 				upInst.start(user, nodeInst, this.wfInst);
@@ -355,6 +355,18 @@ public class WorkflowEngineAgent implements Serializable {
 		logger.debug("启动流程实例后，重新装载流程实例");
 		this.wfInst = InstanceFactory.instance().loadWfInst(this.flowlogId, this.userProcesslogId,
 				user);
+	}
+
+	/**
+	 * The user's open task on the node; a user with none there is refused.
+	 */
+	private IUserProcessInstance getUserProcessInst(INodeInstance nodeInst, User user) throws WorkflowException {
+		IUserProcessInstance upInst = nodeInst.getUserProcessInst();
+		if (upInst == null) {
+			throw WorkflowException.forUsersProcessLogNotExist(nodeInst.getNodeObject().getF_caption() + "("
+					+ nodeInst.getNodeObject().getId() + ")", user.getF_caption());
+		}
+		return upInst;
 	}
 
 	private IWorkflowEvent getWfInstEvent() {
