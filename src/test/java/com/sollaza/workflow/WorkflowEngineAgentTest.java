@@ -161,6 +161,8 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		User alice = user(1), bob = user(2);
 		long flowlogId = startedId("ret", alice);
 		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+		long otherId = startedId("ret", user(3));
+		assertNull(submit(otherId, user(3), FlowActionTypes.CompleteUserProcess));
 
 		assertNull(submit(flowlogId, bob, FlowActionTypes.Return));
 		assertEquals("Canceled", nodeLog(flowlogId, "ret_approve").getF_state());
@@ -175,8 +177,6 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		long dataId = newDataId();
 		long flowlogId = start("tb", dataId, alice).getWfContext().getEnv_flowlog().getId();
 		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
-		long otherId = startedId("ret", user(3));
-		assertNull(submit(otherId, user(3), FlowActionTypes.CompleteUserProcess));
 
 		long bobLogId = openLog(flowlogId, bob).getId();
 		assertNull(WorkflowEngineAgent.get(flowlogId, bobLogId, "tb", 1, "doc", dataId, alice, session)
