@@ -15,6 +15,7 @@ import com.sollaza.workflow.core.imp.SubWorkflowInstance;
 import com.sollaza.workflow.core.template.Flow;
 import com.sollaza.workflow.core.util.InstanceDataUtil;
 import com.sollaza.workflow.core.util.WorkflowObjectUtil;
+import com.sollaza.workflow.opinion.OpinionDataUtil;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -80,8 +81,10 @@ class InstanceFactoryTest extends WorkflowTestSupport {
 		long draftLogId = openLog(flowlogId, alice).getId();
 		assertThrows(WorkflowException.class, () -> factory.loadWfInst(flowlogId, draftLogId, alice).delete(alice));
 
+		OpinionDataUtil.submitOpinion(draftLogId, null, "draft", 1, "Alice");
 		assertNull(submit(flowlogId, alice, FlowActionTypes.Cancel));
 		factory.loadWfInst(flowlogId, draftLogId, alice).delete(alice);
+		assertTrue(OpinionDataUtil.listOpinionLogs(null, flowlogId, 0, 0, null).isEmpty());
 		assertNull(InstanceDataUtil.getFlowLog(flowlogId));
 		assertTrue(InstanceDataUtil.listAllNodeLogs(flowlogId).isEmpty());
 		assertTrue(InstanceDataUtil.listAllProcessLogs(flowlogId, null, true).isEmpty());

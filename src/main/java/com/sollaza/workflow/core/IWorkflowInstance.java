@@ -72,7 +72,7 @@ public interface IWorkflowInstance {
 	
 	/**
 	 * 删除流程实例<br/>
-	 * 1、逐级删除流程、节点、路由、办理实例<br/>
+	 * 1、逐级删除流程、节点、路由、办理实例及其意见<br/>
 	 * 2、释放流程会话
 	 * @param user
 	 * @throws WorkflowException

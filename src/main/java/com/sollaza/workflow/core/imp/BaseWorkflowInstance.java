@@ -31,6 +31,7 @@ import com.sollaza.workflow.core.util.ProcessorUtil;
 import com.sollaza.workflow.core.util.WorkflowObjectUtil;
 import com.sollaza.workflow.event.EventFactory;
 import com.sollaza.workflow.event.IDataInstanceSync;
+import com.sollaza.workflow.opinion.dao.OpinionLog;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.mixky.toolkit.ListTool;
@@ -315,10 +316,10 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 			throw WorkflowException.forIllegalWfInstState(getState().toString(),
 					WfInstStates.Canceled.toString());
 		}
-		// 逐级删除办理、路由、节点实例及流程实例
+		// 逐级删除意见、办理、路由、节点实例及流程实例
 		IDbacTransaction tx = CommonDatabaseAccess.instance().beginTransaction();
 		try {
-			Class<?>[] logs = { ProcessLog.class, RouteLog.class, NodeLog.class };
+			Class<?>[] logs = { OpinionLog.class, ProcessLog.class, RouteLog.class, NodeLog.class };
 			for (Class<?> log : logs) {
 				CommonDatabaseAccess.instance().executeUpdate("delete from "
 						+ CommonDatabaseAccess.getTableName(log) + " where f_flowlog_id=?",
