@@ -105,6 +105,12 @@ class TrackAndTemplateTest extends WorkflowTestSupport {
 		assertNull(end.getF_i_parent());
 		task.clear("f_i_processors");
 		assertTrue(task.getF_i_processors().isEmpty());
+		task.remove(role);
+		assertSame(flow, role.getF_i_parent());
+		task.append(role);
+		flow.remove(task);
+		task.delete();
+		assertSame(role, store.getObject("ed_role"));
 
 		flow.delete();
 		assertTrue(flow.getF_nodes().isEmpty());

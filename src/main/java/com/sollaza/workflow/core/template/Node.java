@@ -142,7 +142,8 @@ public class Node extends DesignObject {
 		super.remove(object);
 	}
 	/**
-	 * Processors and routes are deleted before the node itself.
+	 * Routes are deleted before the node itself; its processor roles are the flow's, so they are
+	 * only dropped from the list.
 	 */
 	@Override
 	public synchronized void delete() throws DesignObjectException {

@@ -48,8 +48,13 @@ public class DesignObject implements Serializable {
 		DesignObjectFactory.instance().register(object);
 	}
 
+	/**
+	 * Drops the parent link only where this object is the child's parent.
+	 */
 	public void remove(DesignObject object) {
-		object.setF_i_parent(null);
+		if (object.getF_i_parent() == this) {
+			object.setF_i_parent(null);
+		}
 	}
 
 	public void delete() throws DesignObjectException {
@@ -88,9 +93,14 @@ public class DesignObject implements Serializable {
 		list.remove(object);
 	}
 
+	/**
+	 * Deletes the items whose parent is this object; the others are only dropped from the list.
+	 */
 	protected <T> void deleteListItems(List<T> list) throws DesignObjectException {
 		for (T item : new ArrayList<T>(list)) {
-			((DesignObject) item).delete();
+			if (((DesignObject) item).getF_i_parent() == this) {
+				((DesignObject) item).delete();
+			}
 		}
 		list.clear();
 	}
