@@ -212,6 +212,25 @@ class WorkflowEngineAgentTest extends WorkflowTestSupport {
 		assertEquals("Canceled", InstanceDataUtil.getProcessLog(readLogId).getF_state());
 	}
 
+	@Test
+	void aNodeEndKeepsTheTasksAlreadyCompletedOnIt() throws Exception {
+		User alice = user(1), bob = user(2), carol = user(3), dave = user(4);
+		long flowlogId = startedId("rel", alice);
+		WorkflowEngineAgent agent = agentFor(flowlogId, alice);
+		agent.submit(FlowActionTypes.CompleteUserProcess, alice, session);
+		assertNull(agent.submit(FlowActionTypes.CompleteUserProcess, "rel_r_outer", alice, session));
+		long readLogId = addReader(flowlogId, alice, dave), bobLogId = openLog(flowlogId, bob).getId();
+		assertNull(submit(flowlogId, dave, FlowActionTypes.ReadComplete));
+		assertNull(submit(flowlogId, bob, FlowActionTypes.CompleteUserProcess));
+		assertNull(submit(flowlogId, carol, FlowActionTypes.CompleteUserProcess));
+		assertNull(submit(flowlogId, alice, FlowActionTypes.CompleteUserProcess));
+
+		assertEquals("Completed", nodeLog(flowlogId, "rel_outer").getF_state());
+		assertEquals("Completed", InstanceDataUtil.getProcessLog(bobLogId).getF_state());
+		assertEquals("Completed", InstanceDataUtil.getProcessLog(readLogId).getF_state());
+		assertEquals(1, messages(flowlogId, WfMessageStates.Completed).stream().filter(m -> m.getF_processlog_id() == bobLogId).count());
+	}
+
 	/** Adds a reader on the current node as the engine's caller does, and returns its task's id. */
 	private static long addReader(long flowlogId, User user, User reader) throws Exception {
 		IWorkflowInstance wfInst = InstanceFactory.instance().loadWfInst(flowlogId, user);

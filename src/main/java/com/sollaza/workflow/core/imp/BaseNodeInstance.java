@@ -135,7 +135,7 @@ public abstract class BaseNodeInstance implements INodeInstance {
         //1.终止所有待执行节点并撤消任务
         if( upInsts!=null ){
             for( IUserProcessInstance ui : upInsts ){
-                if( ui != curUpInst ){
+                if( ui != curUpInst && ui.getState()!=UserProcessStates.Completed ){
                     ui.cancel(user, this, wfInst);
                 }
             }
