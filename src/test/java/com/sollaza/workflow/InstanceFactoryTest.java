@@ -66,6 +66,9 @@ class InstanceFactoryTest extends WorkflowTestSupport {
 		INodeInstance startNode = factory.loadNodeInst(nodeLog(flowlogId, "si_start").getId(), alice);
 		assertInstanceOf(StartNodeInstance.class, startNode);
 		assertEquals(NodeInstStates.Completed, startNode.getState());
+		INodeInstance fresh = factory.createNodeInst(WorkflowObjectUtil.getNodeObject("si_draft", 1), InstanceDataUtil.getFlowLog(flowlogId), alice);
+		fresh.loadInstData(nodeLog(flowlogId, "si_draft").getId(), alice);
+		assertEquals(draftLogId, fresh.getUserProcessInst().getInstanceEntity().getId());
 
 		IUserProcessInstance byNode = factory.loadUserProcessInst(nodeLog(flowlogId, "si_draft"), alice);
 		assertEquals(draftLogId, byNode.getInstanceEntity().getId());

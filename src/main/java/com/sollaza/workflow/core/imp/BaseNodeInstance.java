@@ -322,6 +322,7 @@ public abstract class BaseNodeInstance implements INodeInstance {
 
     @Override
     public void loadInstData(long nodelogId, User user) throws WorkflowException {
+        this.nodelogId = nodelogId;
         if( this.nodelogId < 1L ){
             throw WorkflowException.forIllegalArgument("未指定节点实例数据ID");
         }

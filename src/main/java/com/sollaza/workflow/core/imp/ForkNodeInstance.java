@@ -76,8 +76,6 @@ public class ForkNodeInstance extends BaseNodeInstance {
 	 * @throws WorkflowException
 	 */
 	public ForkNodeInstance(long nodelogId, User optuser) throws WorkflowException {
-		// This must be assigned before loadInstData runs, because loadInstData checks and reads
-		// this.nodelogId, not its argument.
 		this.nodelogId = nodelogId;
 		loadInstData(nodelogId, optuser);
 		// A loaded fork always starts with empty maps, so branch and route instances are not
@@ -236,6 +234,7 @@ public class ForkNodeInstance extends BaseNodeInstance {
 
 	@Override
 	public void loadInstData(long nodelogId, User user) throws WorkflowException {
+		this.nodelogId = nodelogId;
 		if (this.nodelogId < 1) {// 节点实例数据ID为必填且大于0
 			throw WorkflowException.forIllegalArgument("未指定节点实例数据ID");
 		}

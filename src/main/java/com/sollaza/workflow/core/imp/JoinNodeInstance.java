@@ -69,8 +69,6 @@ public class JoinNodeInstance extends BaseNodeInstance {
 	 * @throws WorkflowException
 	 */
 	public JoinNodeInstance(long nodelogId, User optuser) throws WorkflowException {
-		// This must be assigned first, because loadInstData validates and reads the field, not its
-		// argument.
 		this.nodelogId = nodelogId;
 		loadInstData(nodelogId, optuser);
 	}
@@ -126,6 +124,7 @@ public class JoinNodeInstance extends BaseNodeInstance {
 
 	@Override
 	public void loadInstData(long nodelogId, User user) throws WorkflowException {
+		this.nodelogId = nodelogId;
 		if (this.nodelogId < 1) {// 节点实例数据ID为必填且大于0
 			throw WorkflowException.forIllegalArgument("未指定节点实例数据ID");
 		}
