@@ -51,6 +51,8 @@ class ActionsAndIdentitiesTest extends WorkflowTestSupport {
 		assertEquals(Set.of(), Set.copyOf(FlowActionUtil.listUserActions(flowlogId, bob)));
 		assertNull(submit(flowlogId, alice, Cancel));
 		assertEquals(List.of(Resume), FlowActionUtil.listUserActions(flowlogId, alice));
+		long startLogId = InstanceDataUtil.listAllProcessLogs(flowlogId, "ap_start", true).get(0).getId();
+		assertEquals(List.of(Resume), FlowActionUtil.listUserActions(flowlogId, startLogId, alice));
 
 		long claimId = start("claim", newDataId(), alice).getWfContext().getEnv_flowlog().getId();
 		assertEquals(List.of(), FlowActionUtil.listUserActions(claimId, openLog(claimId, alice).getId(), alice));

@@ -224,7 +224,8 @@ public class FlowActionUtil {
 		List<FlowActionTypes> result = Lists.newArrayList();
 		// 额外操作许可申明
 		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(flog.getId(), curNodeLog.getF_node_id(), RouteDirectionTypes.Forward);
-		Route route = WorkflowObjectUtil.getRouteObject(rlog.getF_route_id(), flog.getF_flow_versionid());
+		// 无正向流入路由(如开始节点)时，不可收回或退回
+		Route route = rlog == null ? null : WorkflowObjectUtil.getRouteObject(rlog.getF_route_id(), flog.getF_flow_versionid());
 		// 遍历用户相关流程身份，添加并筛选相关操作
 		for (int i = 0; i < ids.size(); i++) {
 			FlowActionTypes[] actions = ActionsDefinition.getDefinedActions(ids.get(i));
@@ -254,11 +255,11 @@ public class FlowActionUtil {
 					continue;
 				}
 				// 路由许可收回，才允许执行此操作
-				if (actions[j].equals(FlowActionTypes.TakeBack) && !route.getF_allow_takeback()) {
+				if (actions[j].equals(FlowActionTypes.TakeBack) && (route == null || !route.getF_allow_takeback())) {
 					continue;
 				}
 				// 路由许可退回，才允许执行此操作
-				if (actions[j].equals(FlowActionTypes.Return) && !route.getF_allow_return()) {
+				if (actions[j].equals(FlowActionTypes.Return) && (route == null || !route.getF_allow_return())) {
 					continue;
 				}
 				result.add(actions[j]);
