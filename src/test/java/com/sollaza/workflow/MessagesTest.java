@@ -2,16 +2,23 @@ package com.sollaza.workflow;
 
 import com.sollaza.commons.organization.entity.User;
 import com.sollaza.workflow.action.FlowActionTypes;
+import com.sollaza.workflow.core.IWorkflowInstance;
+import com.sollaza.workflow.core.InstanceFactory;
+import com.sollaza.workflow.core.WfContextExchange;
 import com.sollaza.workflow.core.util.InstanceDataUtil;
+import com.sollaza.workflow.event.EventFactory;
+import com.sollaza.workflow.event.imp.WorkflowInstanceEventImpl;
 import com.sollaza.workflow.message.WfMessageEntity;
 import com.sollaza.workflow.message.WfMessageEntity.WfMessageStates;
 import com.sollaza.workflow.service.WorkflowEngineAgent;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 12: to-do messages follow their tasks, nodes and instance. */
 class MessagesTest extends WorkflowTestSupport {
@@ -43,6 +50,18 @@ class MessagesTest extends WorkflowTestSupport {
 		assertNull(submit(flowlogId, bob, FlowActionTypes.Return));
 		assertEquals(bobMsg.getId(), onlyMessage(flowlogId, WfMessageStates.Canceled).getId());
 		assertEquals(alice.getId(), onlyMessage(flowlogId, WfMessageStates.Processing).getF_user_id());
+
+		// A flow version with no flow event still has its messages cancelled with the instance.
+		EventFactory.instance().setFlowEvents(Map.of());
+		try {
+			IWorkflowInstance wfInst = InstanceFactory.instance().loadWfInst(flowlogId, startLogId, alice);
+			wfInst.cancel(alice);
+			WfContextExchange.get().confirm(true);
+			wfInst.confirm(alice);
+		} finally {
+			EventFactory.instance().setFlowEvents(Map.of("default", new WorkflowInstanceEventImpl()));
+		}
+		assertTrue(messages(flowlogId, WfMessageStates.Processing).isEmpty());
 	}
 
 	private static WfMessageEntity onlyMessage(long flowlogId, WfMessageStates state) throws Exception {

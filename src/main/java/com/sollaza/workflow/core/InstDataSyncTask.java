@@ -99,34 +99,33 @@ public class InstDataSyncTask {
 		Flow flowObj = wfInst.getFlowObject();
 		FlowLog flog = wfInst.getInstanceEntity();
 		// wfEvent is null when the flow version has no flow event. In that case only flow-level
-		// callbacks are skipped; node events, route events and process messages are still handled.
+		// callbacks are skipped; flow messages, node events, route events and process messages are
+		// still handled.
 		IWorkflowEvent wfEvent = EventFactory.instance()
 				.getFlowEventInstance(flowObj.getId(), flowObj.getF_version());
 
 		// 流程实例
 		if (this.instEntity instanceof FlowLog) {
 			FlowLog entity = (FlowLog) this.instEntity.get();
-			// 触发流程事件
-			if (wfEvent != null) {
-				switch (this.actionType) {
-				case Created:
-					wfEvent.onCreated(entity, user);
-					break;
-				case Completed:
-					wfEvent.onCompleted(entity, user);
-					WfMessengar.instance().sendCompleteMessage(entity, user);
-					break;
-				case Canceled:
-					wfEvent.onCanceled(entity, user);
-					WfMessengar.instance().sendCancelMessage(entity, user);
-					break;
-				case Resumed:
-					wfEvent.onResumed(entity, user);
-					WfMessengar.instance().sendResumeMessage(entity, user);
-					break;
-				default:
-					break;
-				}
+			// 触发流程事件，并发送流程消息
+			switch (this.actionType) {
+			case Created:
+				if (wfEvent != null) wfEvent.onCreated(entity, user);
+				break;
+			case Completed:
+				if (wfEvent != null) wfEvent.onCompleted(entity, user);
+				WfMessengar.instance().sendCompleteMessage(entity, user);
+				break;
+			case Canceled:
+				if (wfEvent != null) wfEvent.onCanceled(entity, user);
+				WfMessengar.instance().sendCancelMessage(entity, user);
+				break;
+			case Resumed:
+				if (wfEvent != null) wfEvent.onResumed(entity, user);
+				WfMessengar.instance().sendResumeMessage(entity, user);
+				break;
+			default:
+				break;
 			}
 		}
 		// 节点实例
