@@ -60,6 +60,7 @@ class TrackAndTemplateTest extends WorkflowTestSupport {
 		assertEquals("simple", entry.get("f_flow_id").getAsString());
 		assertEquals("Processing", entry.get("f_state").getAsString());
 		assertEquals(0, WfInstanceDataQueryUitl.getFlowlogEntry(0).size());
+		assertEquals(0, WfInstanceDataQueryUitl.getFlowlogEntry(Long.MAX_VALUE).size());
 
 		JsonArray nodes = WfInstanceDataQueryUitl.listNodeLogEntries(flowlogId);
 		assertEquals(2, nodes.size());
@@ -103,6 +104,8 @@ class TrackAndTemplateTest extends WorkflowTestSupport {
 		task.clear("f_routes");
 		assertTrue(task.getF_routes().isEmpty());
 		assertNull(end.getF_i_parent());
+		start.clear("f_routes");
+		assertEquals(0, WorkflowInstanceTrackAgent.get(flow).loadTrackObject().toJsonObject().getAsJsonObject("flow").getAsJsonArray("routes").size());
 		task.clear("f_i_processors");
 		assertTrue(task.getF_i_processors().isEmpty());
 		task.remove(role);

@@ -29,6 +29,7 @@ public class WfInstanceDataQueryUitl {
             // added before it, possibly none.
             try {
                 FlowLog flLog = InstanceDataUtil.getFlowLog(flowlogId);
+                if (flLog == null) throw WorkflowException.forFlowlogNotExist(flowlogId);
                 result.addProperty("f_flow_id", flLog.getF_flow_id());
                 result.addProperty("f_flow_versionid", flLog.getF_flow_versionid());
                 result.addProperty("f_state", flLog.getF_state());

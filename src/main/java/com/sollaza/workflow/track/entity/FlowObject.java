@@ -14,11 +14,10 @@ import java.util.List;
  */
 public class FlowObject {
 	/**
-	 * Both lists are created by the first append. toJsonObject iterates them directly, so at least
-	 * one node and one route must have been appended.
+	 * Both lists start empty, so a design with no nodes or no routes yet gives empty arrays.
 	 */
-	private List<NodeObject> nodes;
-	private List<RouteObject> routes;
+	private List<NodeObject> nodes = ListTool.newArrayList();
+	private List<RouteObject> routes = ListTool.newArrayList();
 	
 	class NodeObject{
 		String id;
