@@ -49,11 +49,13 @@ public class BatchHelper {
 			
 			WorkflowExcutionException.ExcutionExpections wee = agent.submit(FlowActionTypes.CompleteUserProcess, user, session);//提交流程
 			// A Confirmation outcome is confirmed at once, so nobody is prompted. Any other
-			// non-null outcome is not handled and aborts this data item.
+			// non-null outcome is not handled: its agent leaves the session and this data item is
+			// aborted.
 			if(wee != null){
 				if(wee == WorkflowExcutionException.ExcutionExpections.Confirmation){
 					agent.confirm(user, session);
 				}else{
+					agent.remove(session);
 					throw new UnsupportedOperationException(wee.toString());
 				}
 			}
@@ -158,6 +160,7 @@ public class BatchHelper {
 				//提交流程
 				Route route = getRouteByCaption(curNodelog.getF_node_id(), versionId, routeCaption, user);
 				if(route == null){
+					agent.remove(session);
 					throw WorkflowException.forRouteObjNotExist(curNodelog.getF_node_caption(), routeCaption);
 				}
 				
@@ -166,6 +169,7 @@ public class BatchHelper {
 					if(wee == WorkflowExcutionException.ExcutionExpections.Confirmation){
 						agent.confirm(user, session);
 					}else{
+						agent.remove(session);
 						throw new UnsupportedOperationException(wee.toString());
 					}
 				}
