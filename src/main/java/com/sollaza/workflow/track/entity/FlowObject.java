@@ -62,9 +62,6 @@ public class FlowObject {
 	}
 	
 	public void append(Node n){
-		if(nodes == null)
-			nodes = ListTool.newArrayList();
-		
 		NodeObject no = new NodeObject();
 		no.caption = n.getF_caption();
 		no.id = n.getId();
@@ -76,8 +73,6 @@ public class FlowObject {
 	}
 	
 	public void append(Route r){
-		if(routes == null)
-			routes = ListTool.newArrayList();
 		RouteObject ro = new RouteObject();
 		ro.caption = r.getF_caption();
 		// The route must have both a parent and a destination node set; from and to hold their
