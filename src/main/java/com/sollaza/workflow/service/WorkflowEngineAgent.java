@@ -89,7 +89,6 @@ public class WorkflowEngineAgent implements Serializable {
 		if (obj != null) {
 			logger.debug("session中发现agent实例");
 			agent = (WorkflowEngineAgent) obj;
-			long flowlogId1 = agent.flowlogId;
 		} else {
 			logger.debug("session中未发现agent实例，创建新的agent实例");
 			if (flowlogId == 0L) {
@@ -132,8 +131,7 @@ public class WorkflowEngineAgent implements Serializable {
 				this.flowVersionId, this.dataType, this.dataId, this.userId);
 		logger.debug(new StringBuilder().append("从session移除agent[").append(agentId).append("]实例")
 				.toString());
-		session.removeAttribute(buildAgentId(this.flowlogId, this.userProcesslogId, this.flowId,
-				this.flowVersionId, this.dataType, this.dataId, this.userId));
+		session.removeAttribute(agentId);
 	}
 
 	/**
@@ -254,8 +252,7 @@ public class WorkflowEngineAgent implements Serializable {
 				throw WorkflowException.forIllegalArgument(new StringBuilder()
 						.append("无法装载提交的路由[").append(routeId).append("]").toString());
 			}
-			this.context
-					.setSpf_routes(Lists.newArrayList(new Route[] { route }));
+			this.context.setSpf_routes(Lists.newArrayList(route));
 		}
 
 		if (processors != null) {
@@ -347,8 +344,8 @@ public class WorkflowEngineAgent implements Serializable {
 		this.flowlogId = this.wfInst.getInstanceEntity().getId();
 		// Only the first user process of the next node is tracked as this agent's upId.
 		if (this.wfInst.getNextNodeInst().listUserProcessInsts() != null) {
-			this.userProcesslogId = ((IUserProcessInstance) this.wfInst.getNextNodeInst()
-					.listUserProcessInsts().get(0)).getInstanceEntity().getId();
+			this.userProcesslogId = this.wfInst.getNextNodeInst().listUserProcessInsts().get(0)
+					.getInstanceEntity().getId();
 		}
 		logger.debug(new StringBuilder().append("启动流程实例[flowlogid=").append(this.flowlogId)
 				.append(",upid=").append(this.userProcesslogId).append("]").toString());
