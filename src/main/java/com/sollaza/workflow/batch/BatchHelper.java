@@ -128,7 +128,7 @@ public class BatchHelper {
 		
 		try {
 			//通过数据类型与数据id获取流程实例
-			FlowLog flowlog = (FlowLog)InstanceDataUtil.getFlowLog(dataType, dataId);
+			FlowLog flowlog = InstanceDataUtil.getFlowLog(dataType, dataId);
 			if(flowlog == null){
 				throw WorkflowException.forIllegalArgument("数据实例对应的流程实例不存在");
 			}else{
@@ -140,14 +140,14 @@ public class BatchHelper {
 				
 				flowlogId = flowlog.getId();
 				//通过流程实例id获取当前节点实例
-				NodeLog curNodelog = (NodeLog)InstanceDataUtil.getFlowCurrentNodelog(flowlogId);
+				NodeLog curNodelog = InstanceDataUtil.getFlowCurrentNodelog(flowlogId);
 				if(curNodelog == null){
 					throw WorkflowException.forCurrentNodeNotExist(flowlogId);
 				}
 				
 				curNodelogId = curNodelog.getId();
 				//通过节点实例id和人员id取得对应的待办理的个人办理实例
-				ProcessLog plog = (ProcessLog)InstanceDataUtil.getProcessingLog(curNodelogId, user.getId());
+				ProcessLog plog = InstanceDataUtil.getProcessingLog(curNodelogId, user.getId());
 				if(plog == null){
 					throw WorkflowException.forProcesslogNotExist("用户["+user.getF_name()+"]无可用的办理实例");
 				}

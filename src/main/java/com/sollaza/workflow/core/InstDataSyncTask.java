@@ -106,7 +106,7 @@ public class InstDataSyncTask {
 
 		// 流程实例
 		if (this.instEntity instanceof FlowLog) {
-			FlowLog entity = (FlowLog) this.instEntity.get();
+			FlowLog entity = this.instEntity.get();
 			// 触发流程事件，并发送流程消息
 			switch (this.actionType) {
 			case Created:
@@ -130,7 +130,7 @@ public class InstDataSyncTask {
 		}
 		// 节点实例
 		else if (this.instEntity instanceof NodeLog) {
-			NodeLog entity = (NodeLog) this.instEntity.get();
+			NodeLog entity = this.instEntity.get();
 
 			// 触发流程事件
 			if (wfEvent != null) {
@@ -180,14 +180,13 @@ public class InstDataSyncTask {
 		}
 
 		else if (this.instEntity instanceof ProcessLog) {
-			FlowLog flowlog = wfInst.getInstanceEntity();
 			// ProcessLog 不需要触发相关事件
-			ProcessLog entity = (ProcessLog) this.instEntity.get();
+			ProcessLog entity = this.instEntity.get();
 			// Process instances fire no event objects, only messages. Created sends the flow's
 			// data type and data id with the message.
 			switch (this.actionType) {
 			case Created:
-				WfMessengar.instance().sendProcessMessage(wfInst.getFlowObject(), flowlog.getF_data_type(), flowlog.getF_data_id(), entity, user);
+				WfMessengar.instance().sendProcessMessage(flowObj, flog.getF_data_type(), flog.getF_data_id(), entity, user);
 				break;
 			case Completed:
 				WfMessengar.instance().sendCompleteMessage(entity, user);
@@ -199,7 +198,7 @@ public class InstDataSyncTask {
 				break;
 			}
 		} else if (this.instEntity instanceof RouteLog) {
-			RouteLog entity = (RouteLog) this.instEntity.get();
+			RouteLog entity = this.instEntity.get();
 
 			IRouteEvent routeEvent = EventFactory.instance()
 					.getRouteEventInstance(entity.getF_route_id(),

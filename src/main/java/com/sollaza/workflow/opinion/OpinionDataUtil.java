@@ -41,7 +41,7 @@ public class OpinionDataUtil {
 				ol = ols.isEmpty() ? null : ols.get(0);
 			} else {
 				sql = new StringBuilder(sql).append(" and f_object_key=?").toString();
-				ol = (OpinionLog) CommonDatabaseAccess.db().getObject(sql,
+				ol = CommonDatabaseAccess.db().getObject(sql,
 						new Object[] { Long.valueOf(processlogId), objectId }, OpinionLog.class);
 			}
 			if (ol == null) {

@@ -167,7 +167,7 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 		curNodeInst.cancel(user, this);
 
 		NodeLog preNLog = InstanceDataUtil
-				.getPreviousNodeLog((NodeLog) curNodeInst.getInstanceEntity());
+				.getPreviousNodeLog(curNodeInst.getInstanceEntity());
 		if (preNLog == null) {
 			throw WorkflowException.forNodelogNotExist(-1L);
 		}
@@ -246,7 +246,7 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 		curNodeInst.cancel(user, this);
 
 		NodeLog preNLog = InstanceDataUtil
-				.getPreviousNodeLog((NodeLog) curNodeInst.getInstanceEntity());
+				.getPreviousNodeLog(curNodeInst.getInstanceEntity());
 		if (preNLog == null) {
 			throw WorkflowException.forNodelogNotExist(-1L);
 		}
@@ -386,7 +386,7 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 								.forOneMoreRoutesExist((WfContextExchange
 										.setDefinedRoutes(curNodeInst, routes)));
 					}
-					route = (Route) exchange.getSpf_routes().get(0);
+					route = exchange.getSpf_routes().get(0);
 
 					if (!ListTool.isItemExist(routes, route)) {
 						throw WorkflowExcutionException
@@ -569,7 +569,7 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 
 			WfContextExchange.get().setSourceNode(srcNodeInst.getNodeObject());
 
-			NodeLog srcNodeLog = (NodeLog) srcNodeInst.getInstanceEntity();
+			NodeLog srcNodeLog = srcNodeInst.getInstanceEntity();
 			// A positive fork node log id means the source node sits inside a fork, so fork mode
 			// and the fork node are restored.
 			if (srcNodeLog.getF_forknodelog_id() > 0L) {// 加载分支节点

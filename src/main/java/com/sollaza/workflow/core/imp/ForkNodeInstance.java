@@ -156,7 +156,7 @@ public class ForkNodeInstance extends BaseNodeInstance {
 					// 请指定唯一的转向路线，因定义了多条转向后续
 					throw WorkflowExcutionException.forOneMoreRoutesExist(WfContextExchange.setDefinedRoutes(nodeInst, routes));
 				}
-				route = (Route) exchange.getSpf_routes().get(0);
+				route = exchange.getSpf_routes().get(0);
 				if (!ListTool.isItemExist(routes, route)) {
 					// 加载插件选定的方向不在方向列表中
 					throw WorkflowExcutionException.forOneMoreRoutesExist(WfContextExchange.setDefinedRoutes(nodeInst, routes));

@@ -29,10 +29,8 @@ public class WfLogDataUtil {
 			
 			// Assumes at most one record per node, type and state. May return null when none
 			// matches, and callers check for null.
-			ProcessLog plog = (ProcessLog) getDbAccess().getObject(sql, new Object[] {
+			return getDbAccess().getObject(sql, new Object[] {
 					nodelogId,processType.toString(),state.toString()},ProcessLog.class);
-
-			return plog;
 		}catch(DbAccessException e){
 			// Database failures surface as WorkflowException, with the original exception kept as
 			// the cause.
@@ -55,10 +53,8 @@ public class WfLogDataUtil {
 			
 			// Type and state are compared by their toString() text, so renaming an enum constant
 			// stops matching rows already stored.
-			List<ProcessLog> plogs = getDbAccess().listObjects(sql, new Object[] {
+			return getDbAccess().listObjects(sql, new Object[] {
 					nodelogId,processType.toString(),state.toString()},ProcessLog.class,0,0);
-
-			return plogs;
 		}catch(DbAccessException e){
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
 		}finally{
@@ -83,11 +79,9 @@ public class WfLogDataUtil {
 			
 			// Argument order must follow the placeholders: flow log id, the two states, then user
 			// id.
-			List<ProcessLog> plogs = getDbAccess().listObjects(sql, new Object[] {
+			return getDbAccess().listObjects(sql, new Object[] {
 					flowlogId,UserProcessStates.Canceled.toString(),
 					UserProcessStates.Completed.toString(),userId},ProcessLog.class,0,0);
-
-			return plogs;
 		}catch(DbAccessException e){
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
 		}finally{
