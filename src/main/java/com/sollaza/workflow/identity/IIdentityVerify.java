@@ -17,5 +17,5 @@ public interface IIdentityVerify {
 	 * @param curUser 当前用户
 	 * @return 是否具有当前验证的身份
 	 */
-	public boolean verfiy(FlowLog flowlog, NodeLog curNodelog, User curUser) throws WorkflowException;
+	public boolean verify(FlowLog flowlog, NodeLog curNodelog, User curUser) throws WorkflowException;
 }

@@ -119,7 +119,7 @@ public class IdentityVerifyUtil {
 		while(it.hasNext()){
 			IdentityTypes id = it.next();
 			IIdentityVerify verifier = verifiers.get(id);
-			if(verifier.verfiy(flowlog,curNodelog,curUser)){
+			if(verifier.verify(flowlog,curNodelog,curUser)){
 				result.add(id);
 			}
 		}

@@ -20,12 +20,12 @@ public interface IMessageHandler {
 	 * @param flow : 流程模板
 	 * @param dataType : 数据类别
 	 * @param dataId : 数据ID
-	 * @param porcesslog : 待办流程 
+	 * @param processlog : 待办流程 
 	 * @param sender : 消息发送者
 	 * @throws WorkflowException : 日志消息操作失败
 	 */
 	public void sendProcessMessage(Flow flow, String dataType, long dataId, 
-			ProcessLog porcesslog,User sender) throws WorkflowException;
+			ProcessLog processlog,User sender) throws WorkflowException;
 
 	/**
 	 * 

@@ -37,8 +37,8 @@ public class WfMessengar {
 	}
 	
 	public void sendProcessMessage(Flow flow, String dataType, long dataId, 
-			ProcessLog porcesslog,User sender) throws WorkflowException {
-		msgHandler.sendProcessMessage(flow, dataType, dataId, porcesslog, sender);
+			ProcessLog processlog,User sender) throws WorkflowException {
+		msgHandler.sendProcessMessage(flow, dataType, dataId, processlog, sender);
 	}
 
 	public void sendCompleteMessage(ProcessLog processlog,

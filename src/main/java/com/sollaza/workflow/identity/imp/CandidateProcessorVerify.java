@@ -18,7 +18,7 @@ import java.util.List;
 public class CandidateProcessorVerify implements IIdentityVerify {
 
 	@Override
-	public boolean verfiy(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
+	public boolean verify(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
 		// With exactly one Created main-process record on the node, that user counts as the
 		// current processor, not a candidate. That is why this check needs more than one record.
 		boolean result = false;

@@ -18,7 +18,7 @@ import java.util.List;
 public class CurrentProcessorVerify implements IIdentityVerify {
 
 	@Override
-	public boolean verfiy(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
+	public boolean verify(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
 		// A Processing main-process record on this node decides first, and its user is the current
 		// processor.
 		ProcessLog plog = WfLogDataUtil.getProcessLogByNode(

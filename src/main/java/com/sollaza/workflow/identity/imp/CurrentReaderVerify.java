@@ -16,7 +16,7 @@ import com.sollaza.workflow.identity.util.WfLogDataUtil;
 public class CurrentReaderVerify implements IIdentityVerify {
 
 	@Override
-	public boolean verfiy(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
+	public boolean verify(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
 		// Only a Reader-type record in Processing state on this node matches. Created or finished
 		// reader records do not make the user the current reader.
 		ProcessLog plog = WfLogDataUtil.getProcessLogByNode(

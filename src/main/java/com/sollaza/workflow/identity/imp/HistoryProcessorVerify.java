@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class HistoryProcessorVerify implements IIdentityVerify {
 	@Override
-	public boolean verfiy(FlowLog flowlog, NodeLog nodelog, User user)
+	public boolean verify(FlowLog flowlog, NodeLog nodelog, User user)
 			throws WorkflowException {
 		boolean result = false;
 		// Searches the whole flow instance; the node argument is not used. Any Completed or

@@ -12,7 +12,7 @@ import com.sollaza.workflow.identity.IIdentityVerify;
 public class InstanceCreatorVerify implements IIdentityVerify {
 
 	@Override
-	public boolean verfiy(FlowLog flowlog, NodeLog nodelog, User user)
+	public boolean verify(FlowLog flowlog, NodeLog nodelog, User user)
 			throws WorkflowException {
 		// Depends only on who started the instance. The node argument is ignored.
 		if (flowlog.getF_start_userid() == user.getId()) {

@@ -21,7 +21,7 @@ import java.util.List;
 public class PreviousNodeProcessorVerify implements IIdentityVerify {
 
 	@Override
-	public boolean verfiy(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
+	public boolean verify(FlowLog flowlog, NodeLog curNodelog, User user) throws WorkflowException {
 		// No forward route into the current node means there is no previous node, so nobody
 		// qualifies.
 		RouteLog rlog = InstanceDataUtil.getLastNodeRouteLog(flowlog.getId(),

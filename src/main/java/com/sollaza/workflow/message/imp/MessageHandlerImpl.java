@@ -26,17 +26,17 @@ public class MessageHandlerImpl implements IMessageHandler {
 	private static final String PROCESS_TABLE = CommonDatabaseAccess.getTableName(ProcessLog.class);
 
 	public void sendProcessMessage(Flow flow, String dataType, long dataId,
-			ProcessLog porcesslog, User sender) throws WorkflowException {
+			ProcessLog processlog, User sender) throws WorkflowException {
 		WfMessageEntity msg = new WfMessageEntity();
 		msg.setF_type(WfMessageTypes.Process.intValue());
 		msg.setF_state(WfMessageStates.Processing.intValue());
-		msg.setF_user_id(porcesslog.getF_user_id());
+		msg.setF_user_id(processlog.getF_user_id());
 		msg.setF_flow_id(flow.getId());
 		msg.setF_flow_name(flow.getF_caption());
 		msg.setF_data_type(dataType);
 		msg.setF_data_id(dataId);
-		msg.setF_processlog_id(porcesslog.getId());
-		msg.setF_flowlog_id(porcesslog.getF_flowlog_id());
+		msg.setF_processlog_id(processlog.getId());
+		msg.setF_flowlog_id(processlog.getF_flowlog_id());
 		msg.setF_title(new StringBuilder("[").append(flow.getF_caption()).append("]待办").toString());
 		msg.setF_sender_id(sender.getId());
 		msg.setF_sender_name(sender.getF_caption());
