@@ -208,16 +208,16 @@ public  class WorkflowException extends Exception {
 		return new WorkflowException("路由["+routeId+"]未定义目标节点");
 	}
 
-	public static WorkflowException forNodeNotInForkingMode(long idsLog) {
-		return new WorkflowException("节点实例["+idsLog+"]不在分支模式");
+	public static WorkflowException forNodeNotInForkingMode(long nodelogId) {
+		return new WorkflowException("节点实例["+nodelogId+"]不在分支模式");
 	}
 
 	public static WorkflowException forNotReadyYet(String errMsg) {
 		return new WorkflowException("流程实例尚未就绪,"+errMsg);
 	}
 
-	public static WorkflowException forCurrentNodeNotExist(long idwfLog) {
-		return new WorkflowException("流程实例不存在当前节点实例,flowlogid="+idwfLog);
+	public static WorkflowException forCurrentNodeNotExist(long flowlogId) {
+		return new WorkflowException("流程实例不存在当前节点实例,flowlogid="+flowlogId);
 	}
 
 	/**
@@ -225,8 +225,8 @@ public  class WorkflowException extends Exception {
 	 * second string selects the caption form.
 	 */
 	public static WorkflowException forRouteObjNotExist(String routeId,
-			int rtvs) {
-		return new WorkflowException("路由对象不存在,routeId="+routeId+", versionId="+rtvs);
+			int versionId) {
+		return new WorkflowException("路由对象不存在,routeId="+routeId+", versionId="+versionId);
 	}
 
 	public static WorkflowException forRouteLogNotExist(String string) {
@@ -260,9 +260,9 @@ public  class WorkflowException extends Exception {
 		return new WorkflowException(errMsg,ae);
 	}
 
-	public static WorkflowException forRouteObjNotExist(String caption,
-			String nextnodeName) {
-		return new WorkflowException("从节点["+caption+"]出发的路由["+nextnodeName+"]不存在");
+	public static WorkflowException forRouteObjNotExist(String nodeCaption,
+			String routeCaption) {
+		return new WorkflowException("从节点["+nodeCaption+"]出发的路由["+routeCaption+"]不存在");
 	}
 
 	public static WorkflowException forNodeProcessTypeNotDefined(String id) {

@@ -21,7 +21,7 @@ public class InstanceEntityBuilder {
      * 
      * @param flowObj
      *            流程模板对象
-     * @param formType
+     * @param dataType
      *            流程数据类型
      * @param dataId
      *            流程数据ID
@@ -30,7 +30,7 @@ public class InstanceEntityBuilder {
      * @return FlowLog流程日志记录
      * @throws WorkflowException
      */
-    public static FlowLog createFlowInstEntity(Flow flowObj, String formType, long dataId, User user) throws WorkflowException {
+    public static FlowLog createFlowInstEntity(Flow flowObj, String dataType, long dataId, User user) throws WorkflowException {
         // Each builder opens a transaction only to draw a sequence ID. Nothing is written to the
         // table, and the returned entity exists only in memory.
         IDbacTransaction tx = CommonDatabaseAccess.instance().beginTransaction();
@@ -43,7 +43,7 @@ public class InstanceEntityBuilder {
             flog.setF_flow_id(flowObj.getId());
             flog.setF_flow_versionid(flowObj.getF_version());
             flog.setF_parent_id(0);
-            flog.setF_data_type(formType);
+            flog.setF_data_type(dataType);
             flog.setF_data_id(dataId);
             return flog;
         } catch (DbAccessException e) {

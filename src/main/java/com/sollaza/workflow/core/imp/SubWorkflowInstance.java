@@ -24,8 +24,8 @@ public class SubWorkflowInstance extends BaseWorkflowInstance{
 		this.flowlog.setF_parent_id(parentLogId);
 	}
 	
-	public SubWorkflowInstance(long flowlogId,long curNodelogId,User user) throws WorkflowException{
-		this.loadInstData(flowlogId, curNodelogId, user);
+	public SubWorkflowInstance(long flowlogId,long processLogId,User user) throws WorkflowException{
+		this.loadInstData(flowlogId, processLogId, user);
 		// A flow log with parent id 0 is not a sub-flow, so it is rejected.
 		if(this.flowlog.getF_parent_id()==0){
 			throw WorkflowException.forSubFlowInstNotCorrect(flowlogId);

@@ -15,5 +15,5 @@ public interface IRelationComputer {
 	/**
 	 * Returns the users that the relation resolves to for this flow instance and processor.
 	 */
-	List<User> compute(FlowLog flowlog, RouteRelation relation, String relationName,long processorId,User user) throws WorkflowException;
+	List<User> compute(FlowLog flowlog, RouteRelation relation, String dataType,long dataId,User user) throws WorkflowException;
 }

@@ -128,11 +128,11 @@ public class InstanceDataUtil {
 		}
 	}
 	
-	public static RouteLog getRouteLog(long routeId) throws WorkflowException{
+	public static RouteLog getRouteLog(long routelogId) throws WorkflowException{
 		CommonDatabaseAccess.db().beginTransaction();
 		try{
 			String sql="select * from "+CommonDatabaseAccess.getTableName(RouteLog.class)+" where id=?";
-			return CommonDatabaseAccess.db().getObject(sql, new Object[]{routeId}, RouteLog.class);
+			return CommonDatabaseAccess.db().getObject(sql, new Object[]{routelogId}, RouteLog.class);
 		}catch( DbAccessException e){
 			throw WorkflowException.forDbAccessFailure(e.getMessage(), e);
 		}finally{
@@ -349,13 +349,13 @@ public class InstanceDataUtil {
 		}
 	}
 	
-	public static RouteLog getLastNodeRouteLog(long flowlogId, String f_node_id, RouteDirectionTypes forward) throws WorkflowException {
+	public static RouteLog getLastNodeRouteLog(long flowlogId, String nodeId, RouteDirectionTypes direction) throws WorkflowException {
 		CommonDatabaseAccess.db().beginTransaction();
 		try{
-			// forward must not be null; of the flow log's route logs into the node, the one with
+			// direction must not be null; of the flow log's route logs into the node, the one with
 			// the highest id comes back.
 			String sql="select * from "+CommonDatabaseAccess.getTableName(RouteLog.class)+" where f_dest_node_id=? and f_direction=? order by id desc";
-			List<RouteLog> rlogs = CommonDatabaseAccess.db().listObjects(sql, new Object[]{f_node_id,forward.toString()}, RouteLog.class, 0, 0);
+			List<RouteLog> rlogs = CommonDatabaseAccess.db().listObjects(sql, new Object[]{nodeId,direction.toString()}, RouteLog.class, 0, 0);
 			rlogs.removeIf(rlog -> rlog.getF_flowlog_id() != flowlogId);
 			return rlogs.isEmpty() ? null : rlogs.get(0);
 		}catch(DbAccessException e){

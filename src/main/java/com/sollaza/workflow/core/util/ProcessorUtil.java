@@ -70,8 +70,8 @@ public class ProcessorUtil {
 			for(int i=0;i<roles.size();i++){
 				if(roles.get(i)!=null){
 					String roleKey=roles.get(i).getId();
-					List<WorkFlowRoleMapping> mrms=WorkFlowRoleMappingService.instance().findByAppAndKey(appid, roleKey);
-					for(WorkFlowRoleMapping m:mrms){
+					List<WorkFlowRoleMapping> mappings=WorkFlowRoleMappingService.instance().findByAppAndKey(appid, roleKey);
+					for(WorkFlowRoleMapping m:mappings){
 						ListTool.linkList(users, UserExpression.parseUsers(m.getF_auth_expression()), true);
 					}
 				}

@@ -32,13 +32,13 @@ public class WorkflowObjectUtil {
      */
     public static Node getEndNode(Flow flowObj) {
         List<Node> nodes = flowObj.getF_nodes();
-        Node sNode = null;
+        Node eNode = null;
         for (int i = 0; i < nodes.size(); i++) {
             if ((Node.NodeTypes.valueOf(nodes.get(i).getF_type())) == Node.NodeTypes.EndNode) {
-                sNode = nodes.get(i);
+                eNode = nodes.get(i);
             }
         }
-        return sNode;
+        return eNode;
     }
 
     /**

@@ -19,7 +19,7 @@ import java.util.Map;
 public class RouteInstanceEventImpl extends AbstractEventHandler implements IRouteEvent {
 
     @Override
-    public boolean validate(FlowLog flowlog, String routeId, String dataKey, long dataId, User user)
+    public boolean validate(FlowLog flowlog, String routeId, String dataType, long dataId, User user)
             throws WorkflowException {
         // With no script, a route always passes validation.
         boolean result = true;
@@ -33,8 +33,7 @@ public class RouteInstanceEventImpl extends AbstractEventHandler implements IRou
             context.put("flowId", flowlog.getF_flow_id());
             context.put("flowVersionId", flowlog.getF_flow_versionid());
             context.put("routeId", routeId);
-            // The dataKey argument is exposed to scripts under the name "dataType".
-            context.put("dataType", dataKey);
+            context.put("dataType", dataType);
             context.put("dataId", dataId);
             context.put("user", user);
 
@@ -46,7 +45,7 @@ public class RouteInstanceEventImpl extends AbstractEventHandler implements IRou
     }
 
     @Override
-    public void onForward(FlowLog flowlog, RouteLog routeLog, String dataKey, long dataId, User user)
+    public void onForward(FlowLog flowlog, RouteLog routeLog, String dataType, long dataId, User user)
             throws WorkflowException {
         // A missing route template throws before any script runs.
         String script = getScript(routeLog.getF_route_id(), flowlog.getF_flow_versionid(), RouteEventTypes.Forward);
@@ -56,7 +55,7 @@ public class RouteInstanceEventImpl extends AbstractEventHandler implements IRou
             context.put("flowId", flowlog.getF_flow_id());
             context.put("flowVersionId", flowlog.getF_flow_versionid());
             context.put("routeId", routeLog.getF_route_id());
-            context.put("dataType", dataKey);
+            context.put("dataType", dataType);
             context.put("dataId", dataId);
             context.put("user", user);
             executeScript(context, script);
@@ -64,7 +63,7 @@ public class RouteInstanceEventImpl extends AbstractEventHandler implements IRou
     }
 
     @Override
-    public void onBackward(FlowLog flowlog, RouteLog routeLog, String dataKey, long dataId, User user)
+    public void onBackward(FlowLog flowlog, RouteLog routeLog, String dataType, long dataId, User user)
             throws WorkflowException {
         // Same context as onForward, keyed by Backward.
         String script = getScript(routeLog.getF_route_id(), flowlog.getF_flow_versionid(), RouteEventTypes.Backward);
@@ -74,7 +73,7 @@ public class RouteInstanceEventImpl extends AbstractEventHandler implements IRou
             context.put("flowId", flowlog.getF_flow_id());
             context.put("flowVersionId", flowlog.getF_flow_versionid());
             context.put("routeId", routeLog.getF_route_id());
-            context.put("dataType", dataKey);
+            context.put("dataType", dataType);
             context.put("dataId", dataId);
             context.put("user", user);
             executeScript(context, script);

@@ -141,10 +141,9 @@ public class WorkflowInstanceEventImpl extends AbstractEventHandler
 	}
 
 	/**
-	 * Runs the BeforeSubmit script. dataKey is exposed under "dataType" so submit scripts use the
-	 * same keys as instance events.
+	 * Runs the BeforeSubmit script, with the same keys as instance events.
 	 */
-	public void onSubmit(FlowActionTypes action, String flowId,int flowVersionId, long flowlogId, String dataKey, long dataId,
+	public void onSubmit(FlowActionTypes action, String flowId,int flowVersionId, long flowlogId, String dataType, long dataId,
 			User user) throws WorkflowException {
 		String script = getScript(flowId, flowVersionId, WorkflowEventTypes.BeforeSubmit);
 		if(script==null||"".equals(script)){
@@ -157,7 +156,7 @@ public class WorkflowInstanceEventImpl extends AbstractEventHandler
 		contextMap.put("flowlogId", flowlogId);			 
 		contextMap.put("flowId", flowId);
 		contextMap.put("flowVersionId", flowVersionId);
-		contextMap.put("dataType", dataKey);
+		contextMap.put("dataType", dataType);
 		contextMap.put("dataId", dataId);
 		contextMap.put("user", user);
 		executeScript(contextMap,script);
@@ -166,7 +165,7 @@ public class WorkflowInstanceEventImpl extends AbstractEventHandler
 	/**
 	 * Runs the BeforeConfirm script; unlike onSubmit, no "action" key is supplied.
 	 */
-	public void onConfirm(String flowId, int flowVersionId, long flowlogId, String dataKey, long dataId, User user)
+	public void onConfirm(String flowId, int flowVersionId, long flowlogId, String dataType, long dataId, User user)
 			throws WorkflowException {
 		String script = getScript(flowId, flowVersionId, WorkflowEventTypes.BeforeConfirm);
 		if(script==null||"".equals(script)){
@@ -176,7 +175,7 @@ public class WorkflowInstanceEventImpl extends AbstractEventHandler
 		contextMap.put("flowlogId", flowlogId);			 
 		contextMap.put("flowId", flowId);
 		contextMap.put("flowVersionId", flowVersionId);
-		contextMap.put("dataType", dataKey);
+		contextMap.put("dataType", dataType);
 		contextMap.put("dataId", dataId);
 		contextMap.put("user", user);
 		executeScript(contextMap,script);		
