@@ -157,8 +157,6 @@ public class FlowStatusUtil {
 	 * @throws WorkflowException - 未找到，或找到多个
 	 */
 	public static long getUserProcessLogId(long flowlogId, long userId) throws WorkflowException{	
-		long upId = 0;
-		
 		// Exactly one current processing log is required for this user and instance.
 		List<ProcessLog> plogs = InstanceDataUtil.findFlowProcessingLog(flowlogId, userId);
 		//1 -- 用户发送记录未找到
@@ -166,9 +164,7 @@ public class FlowStatusUtil {
 		//2 -- 找到多条用户发送记录
 		if(plogs.size() > 1) throw WorkflowException.forUserAmbiguousProcesslogs(flowlogId, userId);
 		
-		upId = plogs.get(0).getId();
-		
-		return upId;
+		return plogs.get(0).getId();
 	}
 	
 }

@@ -73,11 +73,10 @@ public abstract class BaseWorkflowInstance implements IWorkflowInstance {
 
 	public String toString() {
 		// Needs flowObject to be set.
-		StringBuilder sb = new StringBuilder("流程[").append(flowObject.getId())
+		return new StringBuilder("流程[").append(flowObject.getId())
 				.append("]实例,版本[").append(flowObject.getF_version())
 				.append("],类型[").append(flowObject.getF_type())
-				.append("],实例类型[").append(getClass()).append("]");
-		return sb.toString();
+				.append("],实例类型[").append(getClass()).append("]").toString();
 	}
 
 	public void start(User user) throws WorkflowException,

@@ -59,35 +59,29 @@ public class WorkflowObjectUtil {
             if (routes.size() > 1) {
                 throw WorkflowException.forAmbiguousTarget(sNode.getId());
             } else {
-                Route r = routes.get(0);
-                return r.getF_i_dest_node();
+                return routes.get(0).getF_i_dest_node();
             }
         }
     }
 
     public static List<Route> listRoutes(Node node, User user) {
-        List<Route> routes = node.getF_routes();
-        return routes;
+        return node.getF_routes();
     }
 
     public static Flow getFlowObject(String flowId, int versionId) {
-        Flow flow = (Flow) DesignObjectFactory.instance().getObject(flowId);
-        return flow;
+        return (Flow) DesignObjectFactory.instance().getObject(flowId);
     }
 
     public static Node getNodeObject(String nodeId, int versionId) {
-        Node node = (Node) DesignObjectFactory.instance().getObject(nodeId);
-        return node;
+        return (Node) DesignObjectFactory.instance().getObject(nodeId);
     }
 
     public static Node getNodeObject(String nodeId, Flow flowObj) {
-        Node node = (Node) DesignObjectFactory.instance().getObject(nodeId);
-        return node;
+        return (Node) DesignObjectFactory.instance().getObject(nodeId);
     }
 
     public static Route getRouteObject(String routeId, int versionId) {
-        Route route = (Route) DesignObjectFactory.instance().getObject(routeId);
-        return route;
+        return (Route) DesignObjectFactory.instance().getObject(routeId);
     }
 
     public static List<Node> listNodes(Flow flowTemplate) {

@@ -30,8 +30,7 @@ public class ScriptComputer implements IRelationComputer {
 		try {
 			// The script's return value is cast without checking, so it must evaluate to a list of
 			// users.
-			List<User> users = (List<User>) EventScriptUtil.execute(script, context);
-			return users;
+			return (List<User>) EventScriptUtil.execute(script, context);
 		} catch (Exception e) {
 			// Any failure, including a failed cast, surfaces as a script execution failure.
 			throw WorkflowException.forScriptExecuteFailure(e.getMessage(), e);
