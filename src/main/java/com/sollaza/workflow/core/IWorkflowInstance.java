@@ -13,9 +13,9 @@ public interface IWorkflowInstance {
 	
 	/**
 	 * 启动流程实例<br/>
-	 * 1、创建启动/开始节点<COLOR><U><B>
-	 * 2、设置节点实例状态<COLOR><U><B>
-	 * 3、启动节点实例<COLOR><U><B>
+	 * 1、创建启动/开始节点<br/>
+	 * 2、设置节点实例状态<br/>
+	 * 3、启动节点实例<br/>
 	 */
 	void start(User user) throws WorkflowException, WorkflowExcutionException;
 	
