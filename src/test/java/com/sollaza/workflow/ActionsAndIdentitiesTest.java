@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Jobs 14 and 15: the actions a user may take and the user's identities on an instance. */
+/** The actions a user may take and the user's identities on an instance. */
 class ActionsAndIdentitiesTest extends WorkflowTestSupport {
 
 	@Test

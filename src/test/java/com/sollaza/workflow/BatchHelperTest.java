@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 13: batch start and batch submit, one item at a time. */
+/** Batch start and batch submit, one item at a time. */
 class BatchHelperTest extends WorkflowTestSupport {
 
 	@Test

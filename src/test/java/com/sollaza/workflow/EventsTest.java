@@ -17,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 11: the templates' event scripts run at their moments, and a data sync listener hears each confirm. */
+/** The templates' event scripts run at their moments, and a data sync listener hears each confirm. */
 public class EventsTest extends WorkflowTestSupport {
 	private static final List<String> heard = new ArrayList<String>();
 

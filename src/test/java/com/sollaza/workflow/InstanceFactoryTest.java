@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 21 and 22: sub-workflows, and loading and deleting instances directly. */
+/** Sub-workflows, and loading and deleting instances directly. */
 class InstanceFactoryTest extends WorkflowTestSupport {
 	private final InstanceFactory factory = InstanceFactory.instance();
 

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 12: to-do messages follow their tasks, nodes and instance. */
+/** To-do messages follow their tasks, nodes and instance. */
 class MessagesTest extends WorkflowTestSupport {
 
 	@Test

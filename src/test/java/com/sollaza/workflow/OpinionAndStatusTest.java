@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 16 and 17: opinions and flow status queries. */
+/** Opinions and flow status queries. */
 class OpinionAndStatusTest extends WorkflowTestSupport {
 
 	@Test

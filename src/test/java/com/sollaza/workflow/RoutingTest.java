@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** Jobs 8, 9 and 10: parallel branches, script nodes and computed processors. */
+/** Parallel branches, script nodes and computed processors. */
 class RoutingTest extends WorkflowTestSupport {
 
 	@Test

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.sollaza.commons.design.DesignObjectFactory;
 import com.sollaza.commons.organization.entity.User;
 import com.sollaza.workflow.action.FlowActionTypes;
+import com.sollaza.workflow.core.UserProcessStates;
 import com.sollaza.workflow.core.template.Flow;
 import com.sollaza.workflow.core.template.FlowRole;
 import com.sollaza.workflow.core.template.Node;
@@ -24,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 18, 19 and 20: the instance track and data as JSON, and template editing. */
+/** The instance track and data as JSON, and template editing. */
 class TrackAndTemplateTest extends WorkflowTestSupport {
 
 	@Test
@@ -44,7 +45,7 @@ class TrackAndTemplateTest extends WorkflowTestSupport {
 		assertEquals(3, plogs.size());
 		JsonObject draft = plogs.get(1).getAsJsonObject();
 		assertEquals(draftLogId, draft.get("ID").getAsLong());
-		assertEquals(2, draft.get("F_STATE").getAsInt());
+		assertEquals(UserProcessStates.Completed.intValue(), draft.get("F_STATE").getAsInt());
 		assertTrue(draft.get("F_OPINION").getAsString().contains("ready"));
 		assertEquals(track, WorkflowInstanceTrackAgent.get("doc", dataId).loadTrackObject().toJsonObject());
 

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Jobs 1 to 7: the agent as a web application calls it. */
+/** The agent as a web application calls it. */
 class WorkflowEngineAgentTest extends WorkflowTestSupport {
 
 	@Test
